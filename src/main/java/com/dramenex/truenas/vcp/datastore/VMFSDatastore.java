@@ -1395,7 +1395,7 @@ public class VMFSDatastore extends AbstractDatastore {
 	/*
 	 * Adds static targets for both ALUA addresses instead of relying on send targets.
 	 */
-	private void createStaticTargets(StorageArray storage, List<HostConfigDetails> hostDetailList, String dataPathIP) {
+	private void createStaticTargets(StorageArray storage, List<HostConfigDetails> hostDetailList, String dataPathIP) throws RemoteException {
 
 		// First get iSCSI global config info as we will need to build an iqn
 		HashMap<String,Object> iscsiInfo = null;
@@ -1447,7 +1447,7 @@ public class VMFSDatastore extends AbstractDatastore {
 		}
 	}
 
-	private void removeStaticTargets(StorageArray storage, List<HostConfigDetails> hostDetailList, String dataPathIP) {
+	private void removeStaticTargets(StorageArray storage, List<HostConfigDetails> hostDetailList, String dataPathIP) throws RemoteException {
 
 		// First get iSCSI global config info as we will need to build an iqn
 		HashMap<String,Object> iscsiInfo = null;

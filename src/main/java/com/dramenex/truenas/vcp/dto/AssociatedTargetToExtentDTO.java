@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.dramenex.truenas.vcp.to.StorageArray;
-import com.dramenex.truenas.vcp.to.Target;
 
 /**
  * Internal DTO class to hold the detail of associated target to Extent details.
@@ -45,7 +44,11 @@ public class AssociatedTargetToExtentDTO {
     private ExtentInputDTO extent;
 
     @JsonIgnore
-    private Target target;
+    private TargetInputDTO target;
+
+    private String extent_name;
+
+    private String target_name;
 
     public StorageArray getStorage() {
         return storage;
@@ -128,15 +131,31 @@ public class AssociatedTargetToExtentDTO {
     /**
      * @return the target
      */
-    public Target getTarget() {
+    public TargetInputDTO getTarget() {
         return target;
     }
 
     /**
      * @param target the target to set
      */
-    public void setTarget(Target target) {
+    public void setTarget(TargetInputDTO target) {
         this.target = target;
+    }
+
+    public String getExtent_name() {
+        return extent_name;
+    }
+
+    public void setExtent_name(String extent_name) {
+        this.extent_name = extent_name;
+    }
+
+    public String getTarget_name() {
+        return target_name;
+    }
+
+    public void setTarget_name(String target_name) {
+        this.target_name = target_name;
     }
 
 }

@@ -10,7 +10,7 @@ import com.dramenex.truenas.vcp.to.HostInitiator;
 import com.dramenex.truenas.vcp.to.Portal;
 import com.dramenex.truenas.vcp.util.StorageArrayUtil;
 import com.dramenex.truenas.vcp.util.VCPUtilities;
-import com.dramenex.vcp.entities.StorageArray;
+import com.dramenex.truenas.vcp.to.StorageArray;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -321,7 +321,7 @@ public class IscsiController {
 			StorageArray storageArray = StorageArrayUtil.getStorageArray();
 			ExtentInputDTO ExtentParams = new ExtentInputDTO();
 			// The id is passed on as given, with no parsing, unlike targetDelete.
-			ExtentParams.setId(id);
+			ExtentParams.setId(Integer.parseInt(id));
 			boolean isDelete = _service.deleteExtent(storageArray, ExtentParams);
 			return isDelete;
 		}
@@ -399,7 +399,7 @@ public class IscsiController {
 				@RequestParam(value = "id") String id) throws Exception {
 			StorageArray storageArray = StorageArrayUtil.getStorageArray();
 			AssociatedTargetToExtentDTO TgtExtentParams=new AssociatedTargetToExtentDTO();
-			TgtExtentParams.setId(id);
+			TgtExtentParams.setId(Integer.parseInt(id));
 			boolean isDelete = _service.deleteTgtExtent(storageArray, TgtExtentParams);
 			return isDelete;
 		}

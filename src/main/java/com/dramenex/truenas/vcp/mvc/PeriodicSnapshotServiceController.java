@@ -6,7 +6,7 @@ import com.dramenex.truenas.vcp.dto.PeriodicSnapshotOutputDTO;
 import com.dramenex.truenas.vcp.service.PeriodicSnapshotService;
 import com.dramenex.truenas.vcp.util.StorageArrayUtil;
 import com.dramenex.truenas.vcp.util.VCPUtilities;
-import com.dramenex.vcp.entities.StorageArray;
+import com.dramenex.truenas.vcp.to.StorageArray;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -7,7 +7,7 @@ import com.dramenex.truenas.vcp.dto.SnapshotOutputDTO;
 import com.dramenex.truenas.vcp.service.SnapshotService;
 import com.dramenex.truenas.vcp.util.StorageArrayUtil;
 import com.dramenex.truenas.vcp.util.VCPUtilities;
-import com.dramenex.vcp.entities.StorageArray;
+import com.dramenex.truenas.vcp.to.StorageArray;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -16,6 +16,7 @@ import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.ServiceInstance;
 
+import java.rmi.RemoteException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
@@ -100,14 +101,14 @@ public class VCenterInventoryUtil {
 	/**
 	 * Get inventory with the default maximum recursion depth
 	 */
-	public InvRoot getInventory() {
+	public InvRoot getInventory() throws RemoteException {
 		return getInventory(DEFAULT_MAX_RECURSION_DEPTH);
 	}
 	
 	/**
 	 * Get inventory with configurable maximum recursion depth
 	 */
-	public InvRoot getInventory(int maxRecursionDepth) {
+	public InvRoot getInventory(int maxRecursionDepth) throws RemoteException {
 		logger.trace("Start - using deep recursive inventory collection with max depth: {}", maxRecursionDepth);
 		
 		InvRoot invRoot = new InvRoot();
@@ -134,7 +135,7 @@ public class VCenterInventoryUtil {
 	/**
 	 * Collects the folders and datacenters below the given entity, bounded by depth and time
 	 */
-	private void processEntityRecursively(ManagedEntity entity, InvRoot root, long startTime, int currentDepth, int maxDepth) {
+	private void processEntityRecursively(ManagedEntity entity, InvRoot root, long startTime, int currentDepth, int maxDepth) throws RemoteException {
 		// Timeout check
 		if (System.currentTimeMillis() - startTime > TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT_SECONDS)) {
 			logger.warn("Timeout reached during inventory processing at depth {}, stopping recursion", currentDepth);
@@ -200,7 +201,7 @@ public class VCenterInventoryUtil {
 	 * Returns null when the time budget is spent or depth is exhausted; callers skip null instead
 	 * of adding it.
 	 */
-	private InvFolder createFolderInfo(Folder rootfolder, long startTime, int currentDepth, int maxDepth) {
+	private InvFolder createFolderInfo(Folder rootfolder, long startTime, int currentDepth, int maxDepth) throws RemoteException {
 		// Timeout check
 		if (System.currentTimeMillis() - startTime > TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT_SECONDS)) {
 			logger.warn("Timeout reached while creating folder info for '{}' at depth {}", rootfolder.getName(), currentDepth);
@@ -254,7 +255,7 @@ public class VCenterInventoryUtil {
 	 * Only the datacenter's host folder is walked; clusters and hosts below it are not subject to
 	 * the depth limit.
 	 */
-	private InvDatacenter createDatacenterInfo(Datacenter rootfolder, long startTime, int currentDepth, int maxDepth) {
+	private InvDatacenter createDatacenterInfo(Datacenter rootfolder, long startTime, int currentDepth, int maxDepth) throws RemoteException {
 		// Timeout check
 		if (System.currentTimeMillis() - startTime > TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT_SECONDS)) {
 			logger.warn("Timeout reached while creating datacenter info for '{}' at depth {}", rootfolder.getName(), currentDepth);

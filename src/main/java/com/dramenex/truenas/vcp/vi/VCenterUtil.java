@@ -126,7 +126,7 @@ public class VCenterUtil {
 			CompletableFuture<ServiceInstance> future = CompletableFuture.supplyAsync(() -> {
 				try {
 					return new ServiceInstance(url, cookie, false);
-				} catch (RemoteException e) {
+				} catch (RemoteException | MalformedURLException e) {
 					throw new RuntimeException(e);
 				}
 			}, executorService);

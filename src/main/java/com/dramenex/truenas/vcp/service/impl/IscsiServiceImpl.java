@@ -1,15 +1,13 @@
 package com.dramenex.truenas.vcp.service.impl;
 
-import com.dramenex.truenas.vcp.UIServices;
 import com.dramenex.truenas.vcp.dao.Dao;
 import com.dramenex.truenas.vcp.dto.AssociatedTargetToExtentDTO;
 import com.dramenex.truenas.vcp.dto.ExtentInputDTO;
 import com.dramenex.truenas.vcp.dto.TargetInputDTO;
 import com.dramenex.truenas.vcp.dto.ZvolInputDTO;
 import com.dramenex.truenas.vcp.exception.StorageException;
-import com.dramenex.truenas.vcp.modules.log.Logger;
-import com.dramenex.truenas.vcp.modules.log.LoggerFactory;
 import com.dramenex.truenas.vcp.service.IscsiService;
+import com.dramenex.truenas.vcp.service.UIService;
 import com.dramenex.truenas.vcp.to.HostInitiator;
 import com.dramenex.truenas.vcp.to.Portal;
 import com.dramenex.truenas.vcp.to.TargetGroup;
@@ -17,11 +15,13 @@ import com.dramenex.truenas.vcp.to.TargetToExt;
 import com.dramenex.truenas.vcp.to.Volume;
 import com.dramenex.truenas.vcp.to.ZVol;
 import com.dramenex.truenas.vcp.util.Constants;
-import com.dramenex.vcp.entities.StorageArray;
+import com.dramenex.truenas.vcp.to.StorageArray;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -32,9 +32,9 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public class IscsiServiceImpl extends AbstractService implements IscsiService {
 
-	private static final Logger logger = LoggerFactory.getLogger(IscsiServiceImpl.class);
+	private static final Logger logger = LogManager.getLogger(IscsiServiceImpl.class);
 
-	private UIServices uiServices;
+	private UIService uiServices;
 
 	@Autowired
 	private Dao<ZvolInputDTO, String> zvolDao;
@@ -192,7 +192,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 			zvolDao.update(ZvolParams);			
 			
 
-		} catch (StorageException e) {
+		} catch (Exception e) {
 			logger.debug("UpdateZvol: Failed to update Zvol" + e);
 			return false;
 		}
@@ -457,8 +457,8 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 				for (AssociatedTargetToExtentDTO tgtextio : tgtextList) {
 					// A mapping matches on both target id and extent id, ignoring case, and only
 					// for this storage.
-					if (text.getIscsi_target().equalsIgnoreCase(tgtextio.getIscsi_target())
-							&& text.getIscsi_extent().equalsIgnoreCase(tgtextio.getIscsi_extent())
+					if (text.getIscsi_target() == tgtextio.getIscsi_target()
+							&& text.getIscsi_extent() == tgtextio.getIscsi_extent()
 							&& tgtextio.getStorage().getId() == storage.getId()) {
 						// The database rows are keyed by the same ids the array uses. This lets
 						// the extent and target names be filled in from them.
@@ -561,7 +561,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 			StorageArray storage = genericDao.read(storageArray.getId(), StorageArray.class);
 			// On StorageException the error is logged and null is returned.
 			portals = restTemplate.read(storage, "/services/iscsi/portal/", Portal[].class, null);
-		} catch (StorageException e) {
+		} catch (Exception e) {
 			logger.debug("getPortal: Error" + e);
 			e.printStackTrace();
 		}
@@ -577,7 +577,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 			StorageArray storage = genericDao.read(storageArray.getId(), StorageArray.class);
 			// On StorageException the error is logged and null is returned.
 			initiator = restTemplate.read(storage, "/services/iscsi/authorizedinitiator/", HostInitiator[].class, null);
-		} catch (StorageException e) {
+		} catch (Exception e) {
 			logger.debug("getInitiator: Error" + e);
 			e.printStackTrace();
 		}
@@ -585,11 +585,11 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 		return initiator;
 	}
 
-	public UIServices getUiServices() {
+	public UIService getUiServices() {
 		return uiServices;
 	}
 
-	public void setUiServices(UIServices uiServices) {
+	public void setUiServices(UIService uiServices) {
 		this.uiServices = uiServices;
 	}
 

@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.deser.std.NumberDeserializers;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.dramenex.truenas.vcp.service.SettingsService;
+import com.dramenex.truenas.vcp.storage.websocket.ThumbprintHostNameVerifier;
+import com.dramenex.truenas.vcp.storage.websocket.ThumbprintTrustManager;
 import com.dramenex.truenas.vcp.util.Constants;
 import com.dramenex.truenas.vcp.util.StringUtils;
 

@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.node.TextNode;
 import com.dramenex.truenas.vcp.exception.RedirectException;
 import com.dramenex.truenas.vcp.exception.StorageException;
 import com.dramenex.truenas.vcp.service.SettingsService;
-import com.dramenex.truenas.vcp.storage.StorageConnector;
 import com.dramenex.truenas.vcp.to.StorageArray;
 import com.dramenex.truenas.vcp.util.Constants;
 import com.dramenex.truenas.vcp.util.StringUtils;
@@ -42,29 +41,25 @@ import org.springframework.web.client.RestTemplate;
  * TrueNAS storage array connector. Makes calls based on REST protocol with HTTP response codes to derive status.
  *
  */
-public class StorageRestConnector implements StorageConnector {
+public class StorageRestConnector {
 	private static final Logger logger = LogManager.getLogger(StorageRestConnector.class);
 	
 	private static SpringRestTemplateFactory factory;
 
 	private SettingsService settingsService;
 
-	@Override
 	public <T> T createSame(StorageArray storage, String urlString, Class<T> clazz, T t) throws StorageException {
 		return invoke(storage, urlString, HttpMethod.POST, clazz, t, null);
 	}
 
-	@Override
 	public <T, R> T createWithMap(StorageArray storage, String urlString, Class<T> clazz, Map<String, R> param) throws StorageException {
 		return invoke(storage, urlString, HttpMethod.POST, clazz, null, param);
 	}
 	
-	@Override
 	public <T, R> T create(StorageArray storage, String urlString, Class<T> clazz, R param) throws StorageException {
 		return invoke(storage, urlString, HttpMethod.POST, clazz, param);
 	}
 
-	@Override
 	public <T> T updateSame(StorageArray storage, String urlString, Class<T> clazz, T t) throws StorageException {
 		return invoke(storage, urlString, HttpMethod.PUT, clazz, t, null);
 	}
@@ -74,7 +69,6 @@ public class StorageRestConnector implements StorageConnector {
 	 * failure from an empty result. Create, delete and the *Same writes pass a StorageException on
 	 * to the caller.
 	 */
-	@Override
 	public <T, R> T updateWithMap(StorageArray storage, String urlString, Class<T> clazz, Map<String, R> param) {
 		T t = null;
 		try {
@@ -87,7 +81,6 @@ public class StorageRestConnector implements StorageConnector {
 		return t;
 	}
 
-	@Override
 	public <T, R> T update(StorageArray storage, String urlString, Class<T> clazz, R param) {
 		T t = null;
 		try {
@@ -100,7 +93,6 @@ public class StorageRestConnector implements StorageConnector {
 		return t;
 	}
 	
-	@Override
 	public <T> T readSame(StorageArray storage, String urlString, Class<T> clazz) {
 		T t = null;
 		try {
@@ -113,7 +105,6 @@ public class StorageRestConnector implements StorageConnector {
 		return t;
 	}
 	
-	@Override
 	public <T, R> T readWithMap(StorageArray storage, String urlString, Class<T> clazz, Map<String, R> param) {
 		if (param != null) {
 			param.forEach((k, v) -> System.out.println((k + ":" + v)));
@@ -129,7 +120,6 @@ public class StorageRestConnector implements StorageConnector {
 		return t;
 	}
 
-	@Override
 	public <T, R> T read(StorageArray storage, String urlString, Class<T> clazz, R param) {
 		T t = null;
 		try {
@@ -142,7 +132,6 @@ public class StorageRestConnector implements StorageConnector {
 		return t;
 	}
 	
-	@Override
 	public void delete(StorageArray storage, String urlString, Map<String, String> param) throws StorageException {
 		// Passing a null class means a 200 response with an empty body returns null, and the
 		// result is ignored here.
