@@ -132,6 +132,7 @@ func main() {
 	hostPort := net.JoinHostPort(*addr, strconv.Itoa(*port))
 	svc := model.Service
 	svc.Listen = &url.URL{Scheme: "https", Host: hostPort, Path: "/sdk", User: url.UserPassword(*user, *pass)}
+	content = model.ServiceContent
 	setupStorage()
 	setupManagers()
 	svc.RegisterSDK(simulator.Map)
@@ -239,7 +240,7 @@ type recorder struct {
 	buf    bytes.Buffer
 }
 
-func (r *recorder) WriteHeader(code int)         { r.status = code }
+func (r *recorder) WriteHeader(code int)        { r.status = code }
 func (r *recorder) Write(b []byte) (int, error) { return r.buf.Write(b) }
 
 // mend rewrites every answer body so that yavijava 6.0.05 can read it (see the file comment).

@@ -63,9 +63,9 @@ func setupStorage() {
 		st.hba = &types.HostInternetScsiHba{
 			HostHostBusAdapter: types.HostHostBusAdapter{Key: "key-vim.host.InternetScsiHba-" + hbaDevice,
 				Device: hbaDevice, Status: "online", Model: "iSCSI Software Adapter", Driver: "iscsi_vmk"},
-			IsSoftwareBased:       true,
-			DiscoveryCapabilities: types.HostInternetScsiHbaDiscoveryCapabilities{StaticTargetDiscoverySettable: false, SendTargetsDiscoverySettable: false},
-			DiscoveryProperties:   types.HostInternetScsiHbaDiscoveryProperties{StaticTargetDiscoveryEnabled: true, SendTargetsDiscoveryEnabled: true},
+			IsSoftwareBased:            true,
+			DiscoveryCapabilities:      types.HostInternetScsiHbaDiscoveryCapabilities{StaticTargetDiscoverySettable: false, SendTargetsDiscoverySettable: false},
+			DiscoveryProperties:        types.HostInternetScsiHbaDiscoveryProperties{StaticTargetDiscoveryEnabled: true, SendTargetsDiscoveryEnabled: true},
 			AuthenticationCapabilities: types.HostInternetScsiHbaAuthenticationCapabilities{ChapAuthSettable: true},
 			AuthenticationProperties:   types.HostInternetScsiHbaAuthenticationProperties{ChapAuthEnabled: false},
 			IScsiName:                  iqn,
@@ -592,7 +592,9 @@ func partitionSpec(d *types.HostScsiDisk) types.HostDiskPartitionSpec {
 }
 
 func extentOption(d *types.HostScsiDisk) types.VmfsDatastoreSingleExtentOption {
-	lba := func(b int64) types.HostDiskDimensionsLba { return types.HostDiskDimensionsLba{BlockSize: 512, Block: b} }
+	lba := func(b int64) types.HostDiskDimensionsLba {
+		return types.HostDiskDimensionsLba{BlockSize: 512, Block: b}
+	}
 	r := types.HostDiskPartitionBlockRange{Partition: 1, Type: "vmfs", Start: lba(2048), End: lba(d.Capacity.Block - 1)}
 	total := lba(d.Capacity.Block)
 	return types.VmfsDatastoreSingleExtentOption{VmfsExtent: r, VmfsDatastoreBaseOption: types.VmfsDatastoreBaseOption{
