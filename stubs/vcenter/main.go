@@ -22,7 +22,9 @@
 // "vcenter") with that certificate, by running `keytool -importcert` (the JDK's; it must be on
 // PATH). A JVM that is to trust the stand-in gets
 // -Djavax.net.ssl.trustStore=<dir>/vcenter-truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
-// -Djavax.net.ssl.trustStoreType=PKCS12. The SDK URL is https://<addr>[:port]/sdk. It prints
+// -Djavax.net.ssl.trustStoreType=PKCS12 (and, on Java 17, --add-opens java.base/java.lang=ALL-UNNAMED,
+// without which yavijava cannot map SOAP faults such as InvalidLogin or DuplicateName and throws a
+// RemoteException instead). The SDK URL is https://<addr>[:port]/sdk. It prints
 // "vcenter stand-in ready on https://..." once it listens, and stops on SIGINT/SIGTERM.
 //
 // Inventory (the simulator's VPX model): datacenter DC0 with cluster DC0_C0 of hosts DC0_C0_H0 and
@@ -32,7 +34,7 @@
 // Added calls: HostDatastoreSystem CreateNasDatastore (mounts an existing NFS datastore of the same
 // remote on another host), RemoveDatastore, QueryAvailableDisksForVmfs,
 // QueryVmfsDatastoreCreateOptions, CreateVmfsDatastore, QueryVmfsDatastoreExpandOptions,
-// ExpandVmfsDatastore; HostStorageSystem Add/RemoveInternetScsiSendTargets,
+// ExpandVmfsDatastore; HostStorageSystem AddInternetScsiSendTargets,
 // Add/RemoveInternetScsiStaticTargets, RescanHba, RescanAllHba, RescanVmfs; TaskManager CreateTask
 // with Task SetTaskState, UpdateProgress, SetTaskDescription; AlarmManager CreateAlarm, GetAlarm
 // with Alarm ReconfigureAlarm, RemoveAlarm (alarm names are unique per entity: DuplicateName).
@@ -230,8 +232,9 @@ var (
 		regexp.MustCompile(`(?s)<graphicsConfig(\s[^>]*)?(/>|>.*?</graphicsConfig>)`),
 		regexp.MustCompile(`(?s)<ioFilterInfo(\s[^>]*)?(/>|>.*?</ioFilterInfo>)`),
 	}
-	// <x XMLSchema-instance:type="ManagedObjectReference" type="Folder"> → <x type="Folder" XMLSchema-instance:type=...>
-	morRE = regexp.MustCompile(`(<[^\s<>/?!]+)(\s+[\w.-]+:type="[^"]*")(\s+type="[^"]*")`)
+	// <val xmlns:XMLSchema-instance="…" XMLSchema-instance:type="ManagedObjectReference" type="Folder">
+	// → <val type="Folder" xmlns:XMLSchema-instance="…" XMLSchema-instance:type="ManagedObjectReference">
+	morRE = regexp.MustCompile(`(<[^\s<>/?!]+)((?:\s+[\w.:-]+="[^"]*")*?)(\s+[\w.-]+:type="[^"]*")(\s+type="[^"]*")`)
 )
 
 type recorder struct {
@@ -252,7 +255,7 @@ func mend(h http.Handler) http.Handler {
 		for _, re := range stripRE {
 			body = re.ReplaceAll(body, nil)
 		}
-		body = morRE.ReplaceAll(body, []byte("$1$3$2"))
+		body = morRE.ReplaceAll(body, []byte("$1$4$2$3"))
 		w.Header().Del("Content-Length")
 		w.WriteHeader(rec.status)
 		_, _ = w.Write(body)

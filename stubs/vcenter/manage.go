@@ -52,33 +52,40 @@ func (m *taskManager) CreateTask(ctx *simulator.Context, req *types.CreateTask) 
 	return &methods.CreateTaskBody{Res: &types.CreateTaskResponse{Returnval: t.Info}}
 }
 
+// update changes the task's info and tells property collectors.
+func (t *clientTask) update(f func(info *types.TaskInfo)) {
+	info := t.Info
+	f(&info)
+	simulator.Map.Update(t, []types.PropertyChange{{Name: "info", Val: info}})
+}
+
 func (t *clientTask) SetTaskState(ctx *simulator.Context, req *types.SetTaskState) soap.HasFault {
 	now := time.Now()
-	changes := []types.PropertyChange{{Name: "info.state", Val: req.State}}
-	if t.Info.StartTime == nil {
-		changes = append(changes, types.PropertyChange{Name: "info.startTime", Val: now})
-	}
-	if req.State == types.TaskInfoStateSuccess || req.State == types.TaskInfoStateError {
-		changes = append(changes, types.PropertyChange{Name: "info.completeTime", Val: now},
-			types.PropertyChange{Name: "info.result", Val: req.Result}, types.PropertyChange{Name: "info.error", Val: req.Fault})
-	}
-	simulator.Map.Update(t, changes)
+	t.update(func(info *types.TaskInfo) {
+		info.State = req.State
+		if info.StartTime == nil && req.State != types.TaskInfoStateQueued {
+			info.StartTime = &now
+		}
+		if req.State == types.TaskInfoStateSuccess || req.State == types.TaskInfoStateError {
+			info.CompleteTime, info.Result, info.Error = &now, req.Result, req.Fault
+		}
+	})
 	return &methods.SetTaskStateBody{Res: &types.SetTaskStateResponse{}}
 }
 
 func (t *clientTask) UpdateProgress(ctx *simulator.Context, req *types.UpdateProgress) soap.HasFault {
 	body := &methods.UpdateProgressBody{}
 	if t.Info.State != types.TaskInfoStateRunning {
-		body.Fault_ = simulator.Fault("task is not running", &types.OutOfBounds{ArgumentName: "percentDone"})
+		body.Fault_ = simulator.Fault("task is not running", &types.InvalidState{})
 		return body
 	}
-	simulator.Map.Update(t, []types.PropertyChange{{Name: "info.progress", Val: req.PercentDone}})
+	t.update(func(info *types.TaskInfo) { info.Progress = req.PercentDone })
 	body.Res = &types.UpdateProgressResponse{}
 	return body
 }
 
 func (t *clientTask) SetTaskDescription(ctx *simulator.Context, req *types.SetTaskDescription) soap.HasFault {
-	simulator.Map.Update(t, []types.PropertyChange{{Name: "info.description", Val: &req.Description}})
+	t.update(func(info *types.TaskInfo) { info.Description = &req.Description })
 	return &methods.SetTaskDescriptionBody{Res: &types.SetTaskDescriptionResponse{}}
 }
 

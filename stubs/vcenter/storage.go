@@ -82,13 +82,6 @@ func setupStorage() {
 
 func fault(msg string, f types.BaseMethodFault) *soap.Fault { return simulator.Fault(msg, f) }
 
-func (s *hostStorage) checkHba(dev string) *soap.Fault {
-	if dev != hbaDevice {
-		return fault("no iSCSI HBA "+dev, &types.NotFound{})
-	}
-	return nil
-}
-
 func port(p int32) int32 {
 	if p == 0 {
 		return 3260
@@ -96,102 +89,68 @@ func port(p int32) int32 {
 	return p
 }
 
-func (s *hostStorage) AddInternetScsiSendTargets(ctx *simulator.Context, req *types.AddInternetScsiSendTargets) soap.HasFault {
+// hbaCall runs f on the iSCSI HBA under the locks, or gives NotFound for another device.
+func (s *hostStorage) hbaCall(ctx *simulator.Context, dev string, f func()) *soap.Fault {
 	mu.Lock()
 	defer mu.Unlock()
-	body := &methods.AddInternetScsiSendTargetsBody{}
-	if body.Fault_ = s.checkHba(req.IScsiHbaDevice); body.Fault_ != nil {
-		return body
+	if dev != hbaDevice {
+		return fault("no iSCSI HBA "+dev, &types.NotFound{})
 	}
-	ctx.WithLock(s.Host, func() {
-	next:
-		for _, t := range req.Targets {
-			t.Port = port(t.Port)
-			for _, o := range s.hba.ConfiguredSendTarget {
-				if o.Address == t.Address && o.Port == t.Port {
-					continue next
-				}
-			}
-			s.hba.ConfiguredSendTarget = append(s.hba.ConfiguredSendTarget, t)
-		}
-	})
-	body.Res = &types.AddInternetScsiSendTargetsResponse{}
-	return body
+	ctx.WithLock(s.Host, f)
+	return nil
 }
 
-func (s *hostStorage) RemoveInternetScsiSendTargets(ctx *simulator.Context, req *types.RemoveInternetScsiSendTargets) soap.HasFault {
-	mu.Lock()
-	defer mu.Unlock()
-	body := &methods.RemoveInternetScsiSendTargetsBody{}
-	if body.Fault_ = s.checkHba(req.IScsiHbaDevice); body.Fault_ != nil {
-		return body
-	}
-	ctx.WithLock(s.Host, func() {
-		for _, t := range req.Targets {
-			parent := net.JoinHostPort(t.Address, strconv.Itoa(int(port(t.Port))))
-			var keep []types.HostInternetScsiHbaSendTarget
-			for _, o := range s.hba.ConfiguredSendTarget {
-				if o.Address != t.Address || o.Port != port(t.Port) {
-					keep = append(keep, o)
+func sameStatic(a, b types.HostInternetScsiHbaStaticTarget) bool {
+	return a.Address == b.Address && port(a.Port) == port(b.Port) && a.IScsiName == b.IScsiName
+}
+
+func (s *hostStorage) AddInternetScsiSendTargets(ctx *simulator.Context, req *types.AddInternetScsiSendTargets) soap.HasFault {
+	return &methods.AddInternetScsiSendTargetsBody{Res: &types.AddInternetScsiSendTargetsResponse{},
+		Fault_: s.hbaCall(ctx, req.IScsiHbaDevice, func() {
+		next:
+			for _, t := range req.Targets {
+				for _, o := range s.hba.ConfiguredSendTarget {
+					if o.Address == t.Address && o.Port == port(t.Port) {
+						continue next
+					}
 				}
+				t.Port = port(t.Port)
+				s.hba.ConfiguredSendTarget = append(s.hba.ConfiguredSendTarget, t)
 			}
-			s.hba.ConfiguredSendTarget = keep
-			var statics []types.HostInternetScsiHbaStaticTarget
-			for _, o := range s.hba.ConfiguredStaticTarget {
-				if o.Parent != parent {
-					statics = append(statics, o)
-				}
-			}
-			s.hba.ConfiguredStaticTarget = statics
-		}
-	})
-	body.Res = &types.RemoveInternetScsiSendTargetsResponse{}
-	return body
+		})}
 }
 
 func (s *hostStorage) AddInternetScsiStaticTargets(ctx *simulator.Context, req *types.AddInternetScsiStaticTargets) soap.HasFault {
-	mu.Lock()
-	defer mu.Unlock()
-	body := &methods.AddInternetScsiStaticTargetsBody{}
-	if body.Fault_ = s.checkHba(req.IScsiHbaDevice); body.Fault_ != nil {
-		return body
-	}
-	ctx.WithLock(s.Host, func() {
-	next:
-		for _, t := range req.Targets {
-			t.Port, t.DiscoveryMethod, t.Parent = port(t.Port), "staticMethod", ""
-			for _, o := range s.hba.ConfiguredStaticTarget {
-				if o.Address == t.Address && o.Port == t.Port && o.IScsiName == t.IScsiName {
-					continue next
+	return &methods.AddInternetScsiStaticTargetsBody{Res: &types.AddInternetScsiStaticTargetsResponse{},
+		Fault_: s.hbaCall(ctx, req.IScsiHbaDevice, func() {
+		next:
+			for _, t := range req.Targets {
+				for _, o := range s.hba.ConfiguredStaticTarget {
+					if sameStatic(o, t) {
+						continue next
+					}
 				}
+				t.Port, t.DiscoveryMethod, t.Parent = port(t.Port), "staticMethod", ""
+				s.hba.ConfiguredStaticTarget = append(s.hba.ConfiguredStaticTarget, t)
 			}
-			s.hba.ConfiguredStaticTarget = append(s.hba.ConfiguredStaticTarget, t)
-		}
-	})
-	body.Res = &types.AddInternetScsiStaticTargetsResponse{}
-	return body
+		})}
 }
 
 func (s *hostStorage) RemoveInternetScsiStaticTargets(ctx *simulator.Context, req *types.RemoveInternetScsiStaticTargets) soap.HasFault {
-	mu.Lock()
-	defer mu.Unlock()
-	body := &methods.RemoveInternetScsiStaticTargetsBody{}
-	if body.Fault_ = s.checkHba(req.IScsiHbaDevice); body.Fault_ != nil {
-		return body
-	}
-	ctx.WithLock(s.Host, func() {
-		for _, t := range req.Targets {
+	return &methods.RemoveInternetScsiStaticTargetsBody{Res: &types.RemoveInternetScsiStaticTargetsResponse{},
+		Fault_: s.hbaCall(ctx, req.IScsiHbaDevice, func() {
 			var keep []types.HostInternetScsiHbaStaticTarget
+		next:
 			for _, o := range s.hba.ConfiguredStaticTarget {
-				if o.Address != t.Address || o.Port != port(t.Port) || o.IScsiName != t.IScsiName {
-					keep = append(keep, o)
+				for _, t := range req.Targets {
+					if sameStatic(o, t) {
+						continue next
+					}
 				}
+				keep = append(keep, o)
 			}
 			s.hba.ConfiguredStaticTarget = keep
-		}
-	})
-	body.Res = &types.RemoveInternetScsiStaticTargetsResponse{}
-	return body
+		})}
 }
 
 func (s *hostStorage) RescanHba(ctx *simulator.Context, req *types.RescanHba) soap.HasFault {
@@ -442,7 +401,7 @@ func attach(ctx *simulator.Context, d *simulator.Datastore, dss *hostDatastores,
 		d.Summary.MultipleHostAccess = types.NewBool(len(d.Host) > 1)
 	})
 	if lists {
-		dss.Datastore = append(without(dss.Datastore, d.Self), d.Self)
+		ctx.WithLock(dss, func() { dss.Datastore = append(without(dss.Datastore, d.Self), d.Self) })
 		ctx.WithLock(h, func() { h.Datastore = append([]types.ManagedObjectReference(nil), dss.Datastore...) })
 		if cr, list := computeResource(h); cr != nil {
 			simulator.Map.AddReference(cr, list, d.Self)
@@ -463,7 +422,7 @@ func detach(ctx *simulator.Context, d *simulator.Datastore, dss *hostDatastores)
 		d.Host = keep
 		d.Summary.MultipleHostAccess = types.NewBool(len(d.Host) > 1)
 	})
-	dss.Datastore = without(dss.Datastore, d.Self)
+	ctx.WithLock(dss, func() { dss.Datastore = without(dss.Datastore, d.Self) })
 	ctx.WithLock(h, func() { h.Datastore = append([]types.ManagedObjectReference(nil), dss.Datastore...) })
 	if cr, list := computeResource(h); cr != nil {
 		still := false
