@@ -31,6 +31,15 @@ public class VsphereClientHost {
 	private static final String DEFAULT_ADDRESS = "127.0.0.1:8080";
 	private static final String PLUGIN_CONTEXT = "classpath:META-INF/spring/bundle-context.xml";
 
+	private static XmlWebApplicationContext pluginContext;
+
+	/**
+	 * The plug-in's context, as the host holds it once started (null before).
+	 */
+	public static XmlWebApplicationContext getPluginContext() {
+		return pluginContext;
+	}
+
 	public static void main(String[] args) throws Exception {
 		String address = args.length > 0 ? args[0] : System.getProperty("vsphere.client.address", DEFAULT_ADDRESS);
 		int colon = address.lastIndexOf(':');
@@ -50,7 +59,7 @@ public class VsphereClientHost {
 		hostContext.registerBean("dataServiceExtensionRegistry", DataServiceExtensionRegistry.class, () -> registry);
 		hostContext.refresh();
 
-		XmlWebApplicationContext pluginContext = new XmlWebApplicationContext();
+		pluginContext = new XmlWebApplicationContext();
 		pluginContext.setParent(hostContext);
 		pluginContext.setConfigLocation(PLUGIN_CONTEXT);
 
