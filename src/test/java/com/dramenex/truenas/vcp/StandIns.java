@@ -30,11 +30,13 @@ public final class StandIns {
 
     private static final Logger logger = LogManager.getLogger(StandIns.class);
 
-    public static final String VCENTER = "127.0.0.2";
+    /** The first three parts of the stand-ins' loopback addresses (-Dstandins.net, default 127.0.0). */
+    private static final String NET = System.getProperty("standins.net", "127.0.0");
+    public static final String VCENTER = NET + ".2";
     public static final String VCENTER_USER = "administrator@vsphere.local";
     public static final String VCENTER_PASSWORD = "Admin!23";
-    public static final String ARRAY = "127.0.0.3";
-    public static final String LEGACY_ARRAY = "127.0.0.4";
+    public static final String ARRAY = NET + ".3";
+    public static final String LEGACY_ARRAY = NET + ".4";
     public static final String ARRAY_USER = "root";
     public static final String ARRAY_PASSWORD = "truenas-pw";
 
@@ -61,9 +63,11 @@ public final class StandIns {
         }
         startVCenter();
         String state = new String(Files.readAllBytes(Paths.get("stubs/truenas/state.json")), StandardCharsets.UTF_8);
+        Path arrayState = RUN.resolve("truenas.json");
+        Files.write(arrayState, state.replace("127.0.0.3", ARRAY).getBytes(StandardCharsets.UTF_8));
         Path legacyState = RUN.resolve("truenas-legacy.json");
-        Files.write(legacyState, state.replace(ARRAY, LEGACY_ARRAY).getBytes(StandardCharsets.UTF_8));
-        daemon(() -> stub.truenas.TrueNasStub.main(new String[] {"stubs/truenas/state.json", "--address", ARRAY}));
+        Files.write(legacyState, state.replace("127.0.0.3", LEGACY_ARRAY).getBytes(StandardCharsets.UTF_8));
+        daemon(() -> stub.truenas.TrueNasStub.main(new String[] {arrayState.toString(), "--address", ARRAY}));
         daemon(() -> stub.truenas.TrueNasStub.main(
                 new String[] {legacyState.toString(), "--address", LEGACY_ARRAY, "--legacy-only"}));
 
@@ -74,7 +78,7 @@ public final class StandIns {
         System.setProperty("vcenter.url", "https://" + VCENTER + "/sdk");
         System.setProperty("vcenter.user", VCENTER_USER);
         System.setProperty("vcenter.password", VCENTER_PASSWORD);
-        String address = "127.0.0.1:" + port;
+        String address = NET + ".1:" + port;
         daemon(() -> stub.vsphere.client.VsphereClientHost.main(new String[] {address}));
         String url = "http://" + address;
         for (int i = 0; i < 300; i++) {
