@@ -141,6 +141,20 @@ public final class StandIns {
         thread.start();
     }
 
+    /**
+     * Registers the array at that address with the stand-in's password, as the host's registration
+     * step does: DeviceService.discoverDevice, a public call with no route.
+     */
+    public static boolean register(String ip) throws Exception {
+        com.dramenex.truenas.vcp.to.StorageArray array = new com.dramenex.truenas.vcp.to.StorageArray();
+        array.setIp(ip);
+        array.setUsername(ARRAY_USER);
+        array.setPassword(ARRAY_PASSWORD);
+        array.setProtocol("http");
+        return stub.vsphere.client.VsphereClientHost.getPluginContext()
+                .getBean("deviceService", com.dramenex.truenas.vcp.service.DeviceService.class).discoverDevice(array);
+    }
+
     /** The answer of one call: its status and body. */
     public static final class Answer {
         public final int status;
