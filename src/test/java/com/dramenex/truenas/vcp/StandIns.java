@@ -41,7 +41,8 @@ public final class StandIns {
     public static final String ARRAY_PASSWORD = "truenas-pw";
 
     private static final Path RUN = Paths.get("target", "stand-ins").toAbsolutePath();
-    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
+    /** Made once the JVM trusts the vCenter stand-in: the first SSL use fixes the trust store. */
+    private static HttpClient HTTP;
     private static String base;
 
     private StandIns() {
@@ -62,6 +63,7 @@ public final class StandIns {
             }
         }
         startVCenter();
+        HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
         String state = new String(Files.readAllBytes(Paths.get("stubs/truenas/state.json")), StandardCharsets.UTF_8);
         Path arrayState = RUN.resolve("truenas.json");
         Files.write(arrayState, state.replace("127.0.0.3", ARRAY).getBytes(StandardCharsets.UTF_8));
