@@ -1,24 +1,15 @@
 package com.dramenex.truenas.vcp.to;
 
 import com.dramenex.truenas.vcp.vi.VCenterConstants;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A datacenter of the vCenter inventory with its clusters, standalone hosts and host folders.
- * {@link #toString()} gives the subtree as JSON.
+ *
  */
-public class InvDatacenter {
-
-    private static final Gson GSON = new Gson();
-
-    private String name;
-
-    private String value;
-
-    private final String type = VCenterConstants.DATACENTER;
+public class InvDatacenter extends InvNode {
 
     private final List<InvCluster> clusters = new ArrayList<>();
 
@@ -26,24 +17,8 @@ public class InvDatacenter {
 
     private final List<InvFolder> folders = new ArrayList<>();
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    public String getType() {
-        return type;
+    public InvDatacenter() {
+        super(VCenterConstants.DATACENTER);
     }
 
     /**
@@ -65,10 +40,5 @@ public class InvDatacenter {
      */
     public List<InvFolder> getFolders() {
         return folders;
-    }
-
-    @Override
-    public String toString() {
-        return GSON.toJson(this);
     }
 }

@@ -1,20 +1,11 @@
 package com.dramenex.truenas.vcp.to;
 
 import com.dramenex.truenas.vcp.vi.VCenterConstants;
-import com.google.gson.Gson;
 
 /**
- * A connected host of the vCenter inventory. {@link #toString()} gives it as JSON.
+ * A connected host of the vCenter inventory.
  */
-public class InvHost {
-
-    private static final Gson GSON = new Gson();
-
-    private String name;
-
-    private String value;
-
-    private final String type = VCenterConstants.HOST;
+public class InvHost extends InvNode {
 
     /**
      * First character of the ESXi product version, e.g. "7".
@@ -26,24 +17,8 @@ public class InvHost {
      */
     private String parent;
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-    }
-
-    public String getType() {
-        return type;
+    public InvHost() {
+        super(VCenterConstants.HOST);
     }
 
     public String getVersion() {
@@ -60,10 +35,5 @@ public class InvHost {
 
     public void setParent(String parent) {
         this.parent = parent;
-    }
-
-    @Override
-    public String toString() {
-        return GSON.toJson(this);
     }
 }
