@@ -865,6 +865,9 @@ final class State {
             s.put("id", n + "@" + name).put("name", n + "@" + name).put("snapshot_name", name).put("dataset", n)
                     .put("pool", poolOf(n)).put("type", "SNAPSHOT").put("createtxg", txg)
                     .put("referenced", charge(d)).put("created", System.currentTimeMillis());
+            if (d.has("volsize")) {
+                s.set("volsize", d.get("volsize"));
+            }
             first = n.equals(datasetName) ? s : first;
         }
         return first;
@@ -879,7 +882,10 @@ final class State {
         }
     }
 
-    /** Rolls the dataset back to the snapshot, destroying its later snapshots (zfs rollback -r). */
+    /**
+     * Rolls the dataset back to the snapshot, destroying its later snapshots (zfs rollback -r): a
+     * filesystem gets back what it referenced, a volume its size.
+     */
     private void snapshotRollback(ObjectNode s) {
         String datasetName = s.path("dataset").asText();
         for (ObjectNode x : rows("snapshots")) {
@@ -891,6 +897,8 @@ final class State {
         ObjectNode d = dataset(datasetName);
         if (d != null && d.path("type").asText().equals("FILESYSTEM")) {
             d.put("referenced", s.path("referenced").asLong(0));
+        } else if (d != null && s.has("volsize")) {
+            d.set("volsize", s.get("volsize"));
         }
     }
 
