@@ -98,7 +98,8 @@ public class WebSocketConnectionManager {
         // mapping is left in place. A closed entry left behind that way fails isValid on the next
         // call and is replaced.
         ManagedConnection managedConn = connections.compute(storageId, (id, existing) -> {
-            if (existing != null && existing.isValid()) {
+            // Arrays not yet saved all have id 0, so their connection is never reused.
+            if (existing != null && existing.isValid() && id != 0) {
                 existing.updateLastUsed();
                 return existing;
             }
