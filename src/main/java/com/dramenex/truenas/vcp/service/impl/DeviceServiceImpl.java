@@ -226,6 +226,7 @@ public class DeviceServiceImpl extends AbstractService implements DeviceService 
       // instead of inserting a second one for the same device.
       previousStorage.setIp(storage.getIp());
       previousStorage.setUsername(storage.getUsername());
+      previousStorage.setPassword(storage.getPassword());
       previousStorage.setAuthenticated(storage.isAuthenticated());
       previousStorage.setFreeSize(storage.getFreeSize());
       previousStorage.setLastAlertTimestamp(storage.getLastAlertTimestamp());
