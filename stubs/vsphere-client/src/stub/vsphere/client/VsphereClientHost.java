@@ -49,19 +49,9 @@ public class VsphereClientHost {
 		String host = address.substring(0, colon);
 		int port = Integer.parseInt(address.substring(colon + 1));
 
-		HostUserSessionService userSessionService = new HostUserSessionService(
-				System.getProperty("vcenter.url"), System.getProperty("vcenter.user"),
-				System.getProperty("vcenter.password"));
-		HostRegistry registry = new HostRegistry();
-
-		GenericApplicationContext hostContext = new GenericApplicationContext();
-		hostContext.registerBean("userSessionService", UserSessionService.class, () -> userSessionService);
-		hostContext.registerBean("dataServiceExtensionRegistry", DataServiceExtensionRegistry.class, () -> registry);
-		hostContext.refresh();
-
-		pluginContext = new XmlWebApplicationContext();
-		pluginContext.setParent(hostContext);
-		pluginContext.setConfigLocation(PLUGIN_CONTEXT);
+		pluginContext = createContexts();
+		GenericApplicationContext hostContext = (GenericApplicationContext) pluginContext.getParent();
+		HostRegistry registry = hostContext.getBean("dataServiceExtensionRegistry", HostRegistry.class);
 
 		ServletContextHandler handler = new ServletContextHandler();
 		handler.setContextPath("/");
@@ -84,5 +74,26 @@ public class VsphereClientHost {
 		logger.info("vSphere Client stand-in listening on http://{}:{}/ with {} registered adapter(s)",
 				host, port, registry.getAdapters().size());
 		server.join();
+	}
+
+	/**
+	 * Builds the host's context with its two beans (from the system properties) and, as its child,
+	 * the plug-in's context, not yet refreshed.
+	 */
+	static XmlWebApplicationContext createContexts() {
+		HostUserSessionService userSessionService = new HostUserSessionService(
+				System.getProperty("vcenter.url"), System.getProperty("vcenter.user"),
+				System.getProperty("vcenter.password"));
+		HostRegistry registry = new HostRegistry();
+
+		GenericApplicationContext hostContext = new GenericApplicationContext();
+		hostContext.registerBean("userSessionService", UserSessionService.class, () -> userSessionService);
+		hostContext.registerBean("dataServiceExtensionRegistry", DataServiceExtensionRegistry.class, () -> registry);
+		hostContext.refresh();
+
+		XmlWebApplicationContext plugin = new XmlWebApplicationContext();
+		plugin.setParent(hostContext);
+		plugin.setConfigLocation(PLUGIN_CONTEXT);
+		return plugin;
 	}
 }
