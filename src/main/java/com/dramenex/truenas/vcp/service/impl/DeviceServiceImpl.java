@@ -226,6 +226,7 @@ public class DeviceServiceImpl extends AbstractService implements DeviceService 
       // instead of inserting a second one for the same device.
       previousStorage.setIp(storage.getIp());
       previousStorage.setUsername(storage.getUsername());
+      previousStorage.setPassword(storage.getPassword());
       previousStorage.setAuthenticated(storage.isAuthenticated());
       previousStorage.setFreeSize(storage.getFreeSize());
       previousStorage.setLastAlertTimestamp(storage.getLastAlertTimestamp());
@@ -257,7 +258,7 @@ public class DeviceServiceImpl extends AbstractService implements DeviceService 
     Device device = new Device(storage);
     
     // If storage is offline, don't try to retrieve detailed information
-    if (Device.Status.OFFLINE.name().equals(storage.getStatus())) {
+    if (Device.Status.OFFLINE.name().equals(storage.getStatus()) || Device.Status.BACKOFF.name().equals(storage.getStatus())) {
       logger.debug("Device {} is offline, skipping detailed queries", storage.getIp());
       device.setTotalSize(0L);
       device.setUsedSize(0L);
