@@ -42,9 +42,9 @@
 // iSCSI discovery (the TrueNAS stand-in serves it): a rescan (RescanHba of vmhba65, RescanAllHba,
 // RescanVmfs) asks, for each send target and each static target of the HBA,
 //
-//	GET http://<target address>:<target port, 3260 when 0>/
+//	GET http://<target address>:<target port, 3260 when 0>/?initiator=<the HBA's iSCSI name>
 //
-// (plain HTTP, 3 s timeout) and reads the JSON answer
+// (plain HTTP, 3 s timeout) and reads the JSON answer (the targets that initiator may reach)
 //
 //	{"targets":[{"name":"<basename>:<target name>",
 //	             "luns":[{"lun":0,"naa":"<extent naa, hex without 0x>","size":<bytes>}]}]}

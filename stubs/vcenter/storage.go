@@ -8,6 +8,7 @@ import (
 	"fmt"
 	"net"
 	"net/http"
+	"net/url"
 	"os"
 	"sort"
 	"strconv"
@@ -27,7 +28,7 @@ const hbaDevice = "vmhba65"
 var (
 	mu        sync.Mutex                        // guards all the stand-in's own state
 	storages  = map[string]*hostStorage{}       // host moref value → its storage system
-	lastSeen  = map[string][]discoveredTarget{} // "addr:port" → last discovery answer
+	lastSeen  = map[string][]discoveredTarget{} // "addr:port iqn" → last discovery answer
 	unmounted = map[string]bool{}               // host moref value + "|" + naa: removed by RemoveDatastore
 	web       = &http.Client{Timeout: 3 * time.Second}
 )
@@ -187,20 +188,21 @@ func (s *hostStorage) RescanVmfs(ctx *simulator.Context, _ *types.RescanVmfs) so
 	return &methods.RescanVmfsBody{Res: &types.RescanVmfsResponse{}}
 }
 
-// discover asks addr:port for its targets; on failure it gives what that address said last.
-func discover(addr string, p int32) []discoveredTarget {
+// discover asks addr:port for the targets the initiator iqn may reach; on failure it gives what
+// that address said last.
+func discover(addr string, p int32, iqn string) []discoveredTarget {
 	key := net.JoinHostPort(addr, strconv.Itoa(int(p)))
 	var ans struct {
 		Targets []discoveredTarget `json:"targets"`
 	}
-	res, err := web.Get("http://" + key + "/")
+	res, err := web.Get("http://" + key + "/?initiator=" + url.QueryEscape(iqn))
 	if err == nil {
 		if res.StatusCode == http.StatusOK && json.NewDecoder(res.Body).Decode(&ans) == nil {
-			lastSeen[key] = ans.Targets
+			lastSeen[key+" "+iqn] = ans.Targets
 		}
 		res.Body.Close()
 	}
-	return lastSeen[key]
+	return lastSeen[key+" "+iqn]
 }
 
 type lunPath struct {
@@ -221,7 +223,7 @@ func (s *hostStorage) rescan(ctx *simulator.Context) {
 	ask := func(a string, p int32) []discoveredTarget {
 		k := net.JoinHostPort(a, strconv.Itoa(int(p)))
 		if _, ok := answers[k]; !ok {
-			answers[k] = discover(a, p)
+			answers[k] = discover(a, p, hba.IScsiName)
 		}
 		return answers[k]
 	}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for a TrueNAS system, for the plug-in's tests and runs (not part of the plug-in).
- * This file is its iSCSI discovery: a plain HTTP GET on <address>:3260 lists the targets a
- * portal offers there, with their LUNs, as the vCenter stand-in asks when a host rescans.
+ * This file is its iSCSI discovery: a plain HTTP GET on <address>:3260 (?initiator=<iqn>) lists
+ * the targets a portal offers there to that initiator, with their LUNs, as the vCenter stand-in
+ * asks when a host rescans.
  */
 package stub.truenas;
 
@@ -37,7 +38,7 @@ final class Discovery extends AbstractHandler {
             answer = "{\"error\":\"only GET is served\"}";
         } else {
             try {
-                answer = state.discovery(request.getLocalAddr()).toString();
+                answer = state.discovery(request.getLocalAddr(), request.getParameter("initiator")).toString();
             } catch (State.ApiError e) {
                 response.setStatus(503);
                 answer = State.JSON.createObjectNode().put("error", e.reason()).toString();

@@ -1244,10 +1244,11 @@ final class State {
     // ------------------------------------------------------------------ discovery
 
     /**
-     * What an iSCSI discovery at the address finds: every iSCSI target with a portal listening on
-     * it, named basename:name, with its LUNs (naa without 0x, size in bytes).
+     * What an iSCSI discovery at the address by the initiator finds: every iSCSI target with a
+     * group whose portal listens on it and whose initiator group (none or an empty one: any)
+     * admits the initiator, named basename:name, with its LUNs (naa without 0x, size in bytes).
      */
-    synchronized ObjectNode discovery(String address) {
+    synchronized ObjectNode discovery(String address, String initiator) {
         if (!serviceRunning("iscsitarget")) {
             throw new ApiError(111, "ECONNREFUSED", "the iSCSI service is not running");
         }
@@ -1259,7 +1260,8 @@ final class State {
             for (JsonNode g : t.path("groups")) {
                 ObjectNode portal = find("iscsi_portals", g.get("portal"));
                 List<String> ips = portal == null ? List.of() : portalIps(portal);
-                reachable |= ips.contains(address) || ips.contains("0.0.0.0") || ips.contains("::");
+                reachable |= admits(g.get("initiator"), initiator)
+                        && (ips.contains(address) || ips.contains("0.0.0.0") || ips.contains("::"));
             }
             if (!reachable || t.path("mode").asText().equals("FC")) {
                 continue;
@@ -1281,6 +1283,20 @@ final class State {
             }
         }
         return answer;
+    }
+
+    /** Whether the initiator group (none, or one listing no names: any initiator) admits the initiator. */
+    private boolean admits(JsonNode groupId, String initiator) {
+        ObjectNode group = isNull(groupId) ? null : find("iscsi_initiators", groupId);
+        if (group == null || group.path("initiators").size() == 0 || initiator == null) {
+            return true;
+        }
+        for (JsonNode name : group.get("initiators")) {
+            if (name.asText().equals(initiator)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Pools, for the REST side. */
