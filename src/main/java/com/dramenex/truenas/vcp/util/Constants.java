@@ -101,7 +101,7 @@ public final class Constants {
     public static final String TASK_MSG_NFS_SHARE_FAILED = "Failed to create the NFS share of datastore {name} on TrueNAS storage array {storage}";
     public static final String TASK_NFS_ERROR_TRY_LATER = "Failed to create NFS datastore {name}, please try again later";
     public static final String TASK_NFS_SUCCESS = "NFS datastore {name} created successfully";
-    public static final String TASK_VMFS_SUCCESS = "VMFS datastore {name} created successfully";
+    public static final String TASK_VMFS_SUCCESS = "VMFS datastore {name}: task completed successfully";
     public static final String TASK_VMFS_UPDATE_SUCCESS = "VMFS datastore {name} updated successfully";
 
     private Constants() {

@@ -50,7 +50,7 @@ class VmfsRoutesTest {
     void createMapsANewLunToBothHosts() throws Exception {
         TaskInfo task = create("vmfs-a", 2, context("HostSystem", "DC0_C0_H0"), context("HostSystem", "DC0_C0_H1"));
         assertEquals(TaskInfoState.success, task.getState());
-        assertEquals("VMFS datastore vmfs-a created successfully", task.getResult());
+        assertEquals("VMFS datastore vmfs-a: task completed successfully", task.getResult());
 
         JsonNode zvol = one("pool.dataset.query", "name", "tank/vmfs-a");
         assertEquals(2 * GIB, zvol.get("volsize").asLong());
