@@ -34,6 +34,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
@@ -266,6 +267,8 @@ public class StorageRestConnector {
 				}
 			} catch (URISyntaxException eu) {
 				logger.error("Could not create REST URI", eu);
+			} catch (ResourceAccessException e) {
+				throw e;
 			} catch (NestedRuntimeException e) {
 				// If we got an error deserializing the return then log the detailed root cause
 				Throwable e2 = e.getRootCause();
