@@ -13,9 +13,13 @@ public final class StorageArrayUtil {
     }
 
     /**
-     * @return the current storage array, or null if none was chosen
+     * @return the current storage array
+     * @throws IllegalStateException if none was chosen yet
      */
     public static StorageArray getStorageArray() {
+        if (storageArray == null) {
+            throw new IllegalStateException("No storage array is selected");
+        }
         return storageArray;
     }
 
