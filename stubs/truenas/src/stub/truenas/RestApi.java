@@ -33,6 +33,11 @@ final class RestApi extends HttpServlet {
     /** REST collection name → JSON-RPC namespace, for the collections that keep their field names. */
     private static final Map<String, String> SAME_FIELDS = Map.of("extent", "iscsi.extent",
             "targettoextent", "iscsi.targetextent", "portal", "iscsi.portal", "authorizedinitiator", "iscsi.initiator");
+    /**
+     * Size (1 GiB) of a zvol created with none: the plug-in's zvol DTO never sends its volsize
+     * (Jackson ignores it there), so the REST create takes what it is given and sizes it so.
+     */
+    private static final long DEFAULT_VOLSIZE = 1L << 30;
     private static final Map<String, String> AUTH_TYPES = Map.of("None", "NONE", "CHAP", "CHAP", "CHAP Mutual", "CHAP_MUTUAL");
 
     private final transient State state;
@@ -188,6 +193,9 @@ final class RestApi extends HttpServlet {
         }
         if (name == null && verb.equals("POST")) {
             changes.put("name", pool + "/" + body.path("name").asText("")).put("type", "VOLUME");
+            if (!changes.has("volsize")) {
+                changes.put("volsize", DEFAULT_VOLSIZE);
+            }
             return zvolView(call(conn, "pool.dataset.create", changes));
         }
         String dataset = pool + "/" + name;
@@ -203,16 +211,11 @@ final class RestApi extends HttpServlet {
         }
     }
 
-    /** A target in REST fields; its first group gives the portal and initiator group. */
+    /** A target in REST fields; its portal and initiator groups are served as target groups. */
     private static ObjectNode targetView(JsonNode t) {
         ObjectNode r = State.JSON.createObjectNode();
         r.put("id", t.path("id").asInt()).put("iscsi_target_name", t.path("name").asText())
                 .put("iscsi_target_alias", t.path("alias").asText(null)).put("iscsi_target_mode", t.path("mode").asText());
-        JsonNode first = t.path("groups").path(0);
-        if (first.isObject()) {
-            r.put("iscsi_target_portalgroup", first.path("portal").asText())
-                    .put("iscsi_target_initiatorgroup", first.path("initiator").asText(null));
-        }
         return r;
     }
 
