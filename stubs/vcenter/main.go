@@ -36,8 +36,9 @@
 // QueryVmfsDatastoreCreateOptions, CreateVmfsDatastore, QueryVmfsDatastoreExpandOptions,
 // ExpandVmfsDatastore; HostStorageSystem AddInternetScsiSendTargets,
 // Add/RemoveInternetScsiStaticTargets, RescanHba, RescanAllHba, RescanVmfs; TaskManager CreateTask
-// with Task SetTaskState, UpdateProgress, SetTaskDescription; AlarmManager CreateAlarm, GetAlarm
-// with Alarm ReconfigureAlarm, RemoveAlarm (alarm names are unique per entity: DuplicateName).
+// (the new task is listed in recentTask) with Task SetTaskState, UpdateProgress, SetTaskDescription;
+// AlarmManager CreateAlarm, GetAlarm with Alarm ReconfigureAlarm, RemoveAlarm (alarm names are unique
+// per entity: DuplicateName).
 //
 // iSCSI discovery (the TrueNAS stand-in serves it): a rescan (RescanHba of vmhba65, RescanAllHba,
 // RescanVmfs) asks, for each send target and each static target of the HBA,

@@ -49,6 +49,8 @@ func (m *taskManager) CreateTask(ctx *simulator.Context, req *types.CreateTask) 
 		State: types.TaskInfoStateQueued, Cancelable: req.Cancelable, Reason: &types.TaskReasonUser{UserName: req.InitiatedBy},
 		QueueTime: time.Now(), ParentTaskKey: req.ParentTaskKey, ActivationId: req.ActivationId, EventChainId: int32(atomic.AddInt64(&seq, 1))}
 	simulator.Map.Put(t)
+	// listed among the recent tasks, as vCenter does (the simulator's handler updates the replaced manager)
+	simulator.Map.Update(m, []types.PropertyChange{{Name: "recentTask", Val: append(m.RecentTask, t.Self)}})
 	return &methods.CreateTaskBody{Res: &types.CreateTaskResponse{Returnval: t.Info}}
 }
 
