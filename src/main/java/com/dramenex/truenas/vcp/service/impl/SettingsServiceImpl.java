@@ -71,8 +71,8 @@ public class SettingsServiceImpl implements SettingsService {
 
 	/**
 	 * The login is tried against {@code https://<stored ip>:443/sdk}. Failures map to
-	 * truenas.error.settings_0001 (bad address or no connection), truenas.error.settings_0002
-	 * (user name or password rejected) and truenas.error.settings_0003 (no permission to log in).
+	 * truenas.error.settings_0001 (bad address or no connection), truenas.error.rest.401 (user name
+	 * or password rejected) and truenas.error.settings_0003 (no permission to log in).
 	 */
 	@Override
 	public synchronized void updateCredentials(String username, String password) throws PluginException {
@@ -113,7 +113,7 @@ public class SettingsServiceImpl implements SettingsService {
 			throw new PluginException("truenas.error.settings_0001", "Invalid vCenter address " + ip);
 		} catch (InvalidLogin e) {
 			logger.error("vCenter at " + ip + " rejected the login of " + username, e);
-			throw new PluginException("truenas.error.settings_0002", "Incorrect user name or password");
+			throw new PluginException("truenas.error.rest.401", "Incorrect user name or password");
 		} catch (NoPermission e) {
 			logger.error("vCenter user " + username + " has no permission to log in", e);
 			throw new PluginException("truenas.error.settings_0003", "No permission for user " + username);
