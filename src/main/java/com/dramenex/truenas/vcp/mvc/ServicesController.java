@@ -209,11 +209,8 @@ public class ServicesController {
             hostname = hostname.trim();
             username = username.trim();
 
-            // Load current settings
-            Settings s = settingsService.getSettings();
-            if (s == null) {
-                s = new Settings();
-            }
+            // A new record: the stored one, shared with the alarm task, changes only once the login is checked
+            Settings s = new Settings();
 
             // Update basic fields
             s.setIp(hostname);
