@@ -527,7 +527,8 @@ final class State {
         if (!n.isTextual() || !m.matches()) {
             throw einval(what + ": a size is required");
         }
-        return Long.parseLong(m.group(1)) << (10 * ("KMGTP".indexOf(m.group(2).toUpperCase()) + 1));
+        String unit = m.group(2).toUpperCase();
+        return Long.parseLong(m.group(1)) << (unit.isEmpty() ? 0 : 10 * ("KMGTP".indexOf(unit) + 1));
     }
 
     private boolean featureEnabled(String feature) {

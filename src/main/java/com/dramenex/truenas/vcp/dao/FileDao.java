@@ -41,9 +41,6 @@ public class FileDao<T, ID> implements Dao<T, ID> {
 
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
-    public FileDao() {
-    }
-
     @Override
     public List<T> getAll(Class<T> clazz) {
         return loadForRead(clazz);

@@ -24,19 +24,12 @@ public class DatastoreStatus {
      */
     private List<HostConfigDetails> hostConfigDetails = new ArrayList<>();
 
-    public DatastoreStatus() {
-    }
-
     public String getDsName() {
         return dsName;
     }
 
     public void setDsName(String dsName) {
         this.dsName = dsName;
-    }
-
-    public String getDataPathIP() {
-        return dataPathIP;
     }
 
     public void setDataPathIP(String dataPathIP) {

@@ -36,9 +36,6 @@ public class HostConfigDetails {
      */
     private String device;
 
-    public HostConfigDetails() {
-    }
-
     public String getHostName() {
         return hostName;
     }
@@ -69,10 +66,6 @@ public class HostConfigDetails {
 
     public void setFQDN(String[] fqdn) {
         this.fqdn = fqdn;
-    }
-
-    public boolean isTargetAlreadyPresent() {
-        return targetAlreadyPresent;
     }
 
     public void setTargetAlreadyPresent(boolean targetAlreadyPresent) {

@@ -15,19 +15,8 @@ public class NFSDatastoreStatus extends DatastoreStatus {
      */
     private String mountPath;
 
-    public NFSDatastoreStatus() {
-    }
-
-    public int getShareId() {
-        return shareId;
-    }
-
     public void setShareId(int shareId) {
         this.shareId = shareId;
-    }
-
-    public String getMountPath() {
-        return mountPath;
     }
 
     public void setMountPath(String mountPath) {

@@ -320,7 +320,7 @@ public class IscsiController {
 				@RequestParam(value = "id") String id) throws Exception {
 			StorageArray storageArray = StorageArrayUtil.getStorageArray();
 			ExtentInputDTO ExtentParams = new ExtentInputDTO();
-			// The id is passed on as given, with no parsing, unlike targetDelete.
+			// The id is parsed, as targetDelete parses its id.
 			ExtentParams.setId(Integer.parseInt(id));
 			boolean isDelete = _service.deleteExtent(storageArray, ExtentParams);
 			return isDelete;

@@ -209,7 +209,7 @@ public class ServicesController {
             hostname = hostname.trim();
             username = username.trim();
 
-            // A new record: the stored one, shared with the alarm task, changes only once the login is checked
+            // A new record: the stored one, shared with the alarm task, is changed by the settings service alone
             Settings s = new Settings();
 
             // Update basic fields

@@ -3,9 +3,7 @@ package com.dramenex.truenas.vcp.service.impl;
 import com.dramenex.truenas.vcp.service.ContextSwitchService;
 import com.dramenex.truenas.vcp.to.StorageArray;
 import com.dramenex.truenas.vcp.util.StorageArrayUtil;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.dramenex.truenas.vcp.util.VCPUtilities;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -17,8 +15,6 @@ public class ContextSwitchServiceImpl extends AbstractService implements Context
 
 	private static final Logger logger = LogManager.getLogger(ContextSwitchServiceImpl.class);
 
-	private static final ObjectMapper MAPPER = new ObjectMapper();
-
 	/**
 	 * Only the {@code ip} of the message is read; the array itself comes from the store.
 	 *
@@ -26,27 +22,13 @@ public class ContextSwitchServiceImpl extends AbstractService implements Context
 	 */
 	@Override
 	public void changeStorage(String message) {
-		String ip = readIp(message);
-		StorageArray storage = genericDao.getByData(StorageArray.class, "ip", ip);
+		StorageArray given = message == null ? null : VCPUtilities.createObjectFromJson(message, StorageArray.class);
+		String ip = given == null ? null : given.getIp();
+		StorageArray storage = ip == null ? null : genericDao.getByData(StorageArray.class, "ip", ip);
 		if (storage == null) {
 			throw new IllegalArgumentException("No storage array registered at " + ip);
 		}
 		StorageArrayUtil.setStorageArray(storage);
 		logger.info("Current storage array: {}", ip);
-	}
-
-	private static String readIp(String message) {
-		JsonNode ip = null;
-		if (message != null) {
-			try {
-				ip = MAPPER.readTree(message).get("ip");
-			} catch (JsonProcessingException e) {
-				logger.error("Storage array message is not JSON: {}", message);
-			}
-		}
-		if (ip == null || !ip.isTextual() || ip.asText().isEmpty()) {
-			throw new IllegalArgumentException("The message names no storage array ip");
-		}
-		return ip.asText();
 	}
 }

@@ -455,8 +455,8 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 			logger.debug("getTargetExt: db" + tgtextList.get(0).getId());
 			for (TargetToExt text : arrTgtExtent) {
 				for (AssociatedTargetToExtentDTO tgtextio : tgtextList) {
-					// A mapping matches on both target id and extent id, ignoring case, and only
-					// for this storage.
+					// A mapping matches on both target id and extent id, and only for this
+					// storage.
 					if (text.getIscsi_target() == tgtextio.getIscsi_target()
 							&& text.getIscsi_extent() == tgtextio.getIscsi_extent()
 							&& tgtextio.getStorage().getId() == storage.getId()) {

@@ -105,12 +105,4 @@ public class PeriodicSnapshotServiceImpl extends AbstractService implements Peri
 		data.remove("id");
 		return data;
 	}
-
-	private StorageArray readStorage(StorageArray storageArray) {
-		StorageArray storage = storageArray == null ? null : genericDao.read(storageArray.getId(), StorageArray.class);
-		if (storage == null) {
-			logger.error("No registered storage array selected");
-		}
-		return storage;
-	}
 }

@@ -100,12 +100,4 @@ public class SnapshotServiceImpl extends AbstractService implements SnapshotServ
 		}
 		return snapshot.getDataset() + "@" + snapshot.getName();
 	}
-
-	private StorageArray readStorage(StorageArray storageArray) {
-		StorageArray storage = storageArray == null ? null : genericDao.read(storageArray.getId(), StorageArray.class);
-		if (storage == null) {
-			logger.error("No registered storage array selected");
-		}
-		return storage;
-	}
 }

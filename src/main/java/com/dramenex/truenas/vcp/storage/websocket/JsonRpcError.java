@@ -11,9 +11,6 @@ public class JsonRpcError {
     private String message;
     private JsonNode data;
 
-    public JsonRpcError() {
-    }
-
     public int getCode() {
         return code;
     }

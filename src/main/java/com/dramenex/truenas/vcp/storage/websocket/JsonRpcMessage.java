@@ -20,9 +20,6 @@ public class JsonRpcMessage {
     private JsonNode result;
     private JsonRpcError error;
 
-    public JsonRpcMessage() {
-    }
-
     /**
      * Builds a request for the given method, params and id.
      */

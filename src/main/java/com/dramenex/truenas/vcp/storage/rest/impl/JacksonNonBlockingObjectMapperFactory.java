@@ -16,9 +16,6 @@ public class JacksonNonBlockingObjectMapperFactory {
 
     private List<StdDeserializer<?>> jsonDeserializers = new ArrayList<>();
 
-    public JacksonNonBlockingObjectMapperFactory() {
-    }
-
     public void setJsonDeserializers(List<StdDeserializer<?>> jsonDeserializers) {
         this.jsonDeserializers = jsonDeserializers;
     }
