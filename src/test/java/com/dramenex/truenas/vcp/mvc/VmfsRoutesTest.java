@@ -116,19 +116,16 @@ class VmfsRoutesTest {
     void aZvolLargerThanThePoolRollsBackTheArray() throws Exception {
         String[] kinds = {"iscsi.portal", "iscsi.initiator", "iscsi.target", "iscsi.extent", "iscsi.targetextent",
             "pool.dataset"};
-        StringBuilder before = new StringBuilder();
-        for (String kind : kinds) {
-            before.append(array(kind + ".query"));
-        }
+        String before = objects(kinds);
         TaskInfo task = create("vmfs-e", 500, context("HostSystem", "DC0_C0_H0"));
         assertEquals(TaskInfoState.error, task.getState());
         assertTrue(task.getError().getLocalizedMessage().contains("out of space"), task.getError().getLocalizedMessage());
 
-        StringBuilder after = new StringBuilder();
-        for (String kind : kinds) {
-            after.append(array(kind + ".query"));
+        // the task fails before the rollback runs: wait for the rollback to reach the array
+        for (int i = 0; i < 300 && !before.equals(objects(kinds)); i++) {
+            Thread.sleep(100);
         }
-        assertEquals(before.toString(), after.toString());
+        assertEquals(before, objects(kinds));
         assertNull(new InventoryNavigator(si.getRootFolder()).searchManagedEntity("Datastore", "vmfs-e"));
     }
 
@@ -183,6 +180,15 @@ class VmfsRoutesTest {
         StorageArray storage = dao.getByData(StorageArray.class, "ip", StandIns.ARRAY);
         return VsphereClientHost.getPluginContext().getBean("connector", StorageConnector.class)
                 .query(storage, method, filter.length == 0 ? null : new Object[][] {filter}, null, JsonNode.class);
+    }
+
+    /** The array's objects of those kinds, one query after another. */
+    private static String objects(String... kinds) throws Exception {
+        StringBuilder objects = new StringBuilder();
+        for (String kind : kinds) {
+            objects.append(array(kind + ".query"));
+        }
+        return objects.toString();
     }
 
     private static JsonNode one(String method, String field, Object value) throws Exception {
