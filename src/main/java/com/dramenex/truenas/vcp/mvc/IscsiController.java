@@ -12,14 +12,14 @@ import com.dramenex.truenas.vcp.util.StorageArrayUtil;
 import com.dramenex.truenas.vcp.util.VCPUtilities;
 import com.dramenex.truenas.vcp.to.StorageArray;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.HttpStatus;
@@ -38,6 +38,8 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @Controller
 @RequestMapping("/iscsi")
 public class IscsiController {
+
+	private static final Logger _logger = LogManager.getLogger(IscsiController.class);
 
 	private final IscsiService _service;
 
@@ -407,8 +409,8 @@ public class IscsiController {
 		
 	/**
 	 * Any exception from a handler here becomes a 500 with a map: key "message " (with a trailing
-	 * space, so clients must match it exactly), "cause" with the direct cause's message when there
-	 * is one, and "stackTrace" with the full printed trace.
+	 * space, so clients must match it exactly) and "cause" with the direct cause's message when
+	 * there is one; the stack trace goes to the log alone.
 	 */
 	@ExceptionHandler(Exception.class)
 	@ResponseBody
@@ -419,10 +421,7 @@ public class IscsiController {
 		if (ex.getCause() != null) {
 			errorMap.put("cause", ex.getCause().getMessage());
 		}
-		StringWriter sw = new StringWriter();
-		PrintWriter pw = new PrintWriter(sw);
-		ex.printStackTrace(pw);
-		errorMap.put("stackTrace", sw.toString());
+		_logger.error("iSCSI request failed", ex);
 		return errorMap;
 	}
 

@@ -8,8 +8,6 @@ import com.dramenex.truenas.vcp.util.StorageArrayUtil;
 import com.dramenex.truenas.vcp.util.VCPUtilities;
 import com.dramenex.truenas.vcp.to.StorageArray;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,8 +122,8 @@ public class PeriodicSnapshotServiceController {
 	}
 	
 	/**
-	 * Same error map as the other controllers: status 500, keys "message " with a trailing space,
-	 * optional "cause", and "stackTrace".
+	 * Same error map as the other controllers: status 500, keys "message " with a trailing space
+	 * and optional "cause"; the stack trace goes to the log alone.
 	 */
 	@ExceptionHandler(Exception.class)
 	@ResponseBody
@@ -136,10 +134,7 @@ public class PeriodicSnapshotServiceController {
 		if(ex.getCause()!=null) {
 			errorMap.put("cause", ex.getCause().getMessage());
 		}
-		StringWriter sw = new StringWriter();
-		PrintWriter pw = new PrintWriter(sw);
-		ex.printStackTrace(pw);
-		errorMap.put("stackTrace", sw.toString());
+		_logger.error("Periodic snapshot task request failed", ex);
 		return errorMap;
 	}
 	

@@ -9,8 +9,6 @@ import com.dramenex.truenas.vcp.util.StorageArrayUtil;
 import com.dramenex.truenas.vcp.util.VCPUtilities;
 import com.dramenex.truenas.vcp.to.StorageArray;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,8 +125,8 @@ public class SnapshotServiceController {
 	}
 	
 	/**
-	 * Same error map as the other controllers: status 500, keys "message " with a trailing space,
-	 * optional "cause", and "stackTrace".
+	 * Same error map as the other controllers: status 500, keys "message " with a trailing space
+	 * and optional "cause"; the stack trace goes to the log alone.
 	 */
 	@ExceptionHandler(Exception.class)
 	@ResponseBody
@@ -139,10 +137,7 @@ public class SnapshotServiceController {
 		if(ex.getCause()!=null) {
 			errorMap.put("cause", ex.getCause().getMessage());
 		}
-		StringWriter sw = new StringWriter();
-		PrintWriter pw = new PrintWriter(sw);
-		ex.printStackTrace(pw);
-		errorMap.put("stackTrace", sw.toString());
+		_logger.error("Snapshot request failed", ex);
 		return errorMap;
 	}
 	

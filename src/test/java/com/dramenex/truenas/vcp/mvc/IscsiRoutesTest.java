@@ -227,4 +227,13 @@ class IscsiRoutesTest {
         assertFalse(stored("tgtExtDao", AssociatedTargetToExtentDTO.class).stream().anyMatch(l -> ("" + l.getId()).equals(id)));
         assertEquals("false", post("/iscsi/targetExt/delete", "id", id).body);
     }
+
+    @Test
+    void aMalformedIdFailsWithItsMessageAndNoStackTrace() throws Exception {
+        Answer answer = post("/iscsi/extent/delete", "id", "first");
+        assertEquals(500, answer.status);
+        JsonNode error = JSON.readTree(answer.body);
+        assertTrue(error.get("message ").asText().contains("first"), answer.body);
+        assertFalse(error.has("stackTrace"), answer.body);
+    }
 }

@@ -124,8 +124,16 @@ class SnapshotRoutesTest {
         Answer delete = StandIns.post("/task/delete", Map.of("id", "daily"));
         assertEquals(500, delete.status);
         assertTrue(JSON.readTree(delete.body).get("message ").asText().contains("daily"), delete.body);
+        assertFalse(JSON.readTree(delete.body).has("stackTrace"), delete.body);
         assertEquals("false", StandIns.post("/task/delete", Map.of("id", "9999")).body);
         assertEquals("false", StandIns.post("/task/update",
                 Map.of("message", "{\"id\":9999,\"dataset\":\"tank/home\"}")).body);
+    }
+
+    @Test
+    void aMalformedSnapshotFailsWithNoStackTrace() throws Exception {
+        Answer created = StandIns.post("/snapshots/create", Map.of("message", "{\"dataset\":"));
+        assertEquals(500, created.status);
+        assertFalse(JSON.readTree(created.body).has("stackTrace"), created.body);
     }
 }
