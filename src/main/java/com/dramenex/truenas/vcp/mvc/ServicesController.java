@@ -145,17 +145,17 @@ public class ServicesController {
 
         String fileRoot = Constants.APP_HOME + File.separator + "log" + File.separator;
 
-        Stream<Path> logFiles = Files.find(Paths.get(fileRoot), Integer.MAX_VALUE,
-                (path, basicFileAttributes) -> path.toFile().getName().matches("plugin.log*"));
-
-        logFiles.forEach(file -> {
-            logger.debug("Loading file {}", file);
-            try {
-                filesToDownload.add(String.join("", Files.readAllLines(file, StandardCharsets.US_ASCII)));
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        try (Stream<Path> logFiles = Files.find(Paths.get(fileRoot), Integer.MAX_VALUE,
+                (path, basicFileAttributes) -> path.toFile().getName().matches("plugin\\.log.*"))) {
+            logFiles.forEach(file -> {
+                logger.debug("Loading file {}", file);
+                try {
+                    filesToDownload.add(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
 
         // Convert list<> into a Array
         String[] fileStringArray = filesToDownload.toArray(new String[0]);

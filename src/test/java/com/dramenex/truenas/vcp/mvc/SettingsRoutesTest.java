@@ -9,6 +9,7 @@ import com.dramenex.truenas.vcp.service.impl.UIServiceImpl;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -69,10 +70,10 @@ class SettingsRoutesTest {
 
     @Test
     void supportReturnsThePluginLog() throws Exception {
-        String firstLine = Files.readAllLines(
-                Paths.get(System.getProperty("truenas.vcp.home"), "log", "plugin.log")).get(0);
+        String log = new String(Files.readAllBytes(
+                Paths.get(System.getProperty("truenas.vcp.home"), "log", "plugin.log")), StandardCharsets.UTF_8);
         JsonNode files = JSON.readTree(StandIns.get("/services/support").body);
         assertEquals(1, files.size());
-        assertTrue(files.get(0).asText().startsWith(firstLine), files.get(0).asText());
+        assertTrue(log.contains("\n") && files.get(0).asText().startsWith(log), files.get(0).asText());
     }
 }
