@@ -123,7 +123,7 @@ public class AlarmBuilder {
         // AlarmService posts.
         alarmExpression.setEventType(event.getEventTypeId());
         alarmExpression.setEventTypeId(event.getEventTypeId());
-        alarmExpression.setObjectType(serviceInstance.getRootFolder().getName());
+        alarmExpression.setObjectType(serviceInstance.getRootFolder().getMOR().getType());
 
         // Levels are compared as strings against the Severity constants' toString values. A level
         // outside the seven listed leaves the status unset, and a null level throws
@@ -169,7 +169,8 @@ public class AlarmBuilder {
     }
 
     /**
-     * Create {@link AlarmSpec} object for the alarm to be created
+     * Create {@link AlarmSpec} object for the alarm to be created; AlarmService takes the alarm
+     * name from it
      * 
      * @param alert
      *            Alert object
@@ -179,7 +180,7 @@ public class AlarmBuilder {
      *            AlarmSetting object
      * @return AlarmSpec object for the associated alarm
      */
-    private AlarmSpec createAlarmSpec(Alert alert, EventAlarmExpression alarmExpression, AlarmSetting alarmSetting) {
+    AlarmSpec createAlarmSpec(Alert alert, EventAlarmExpression alarmExpression, AlarmSetting alarmSetting) {
         logger.trace("Start");
         AlarmSpec alarmSpec = new AlarmSpec();
 
@@ -198,9 +199,7 @@ public class AlarmBuilder {
                 shortIp = shortIp.substring(0, 15) + "...";
         }
 
-        // AlarmService looks alarms up by "TrueNAS <ip> <id>" built from the raw IP. This name
-        // equals that key only when the IP is left unchanged above and the name stays within 80
-        // characters. A null IP gives "TrueNAS null <id>".
+        // AlarmService looks alarms up by this name. A null IP gives "TrueNAS null <id>".
         String name = "TrueNAS" + " " + shortIp + " " + alert.getId();
 
         // vCenter alarm name has a 80 character constraint

@@ -72,9 +72,9 @@ public class AlarmService {
 
                 // Post each alert as an alarm in vCenter
                 for (Alert alert : alerts) {
-                    // This must match the name AlarmBuilder generates, or an alarm is created
-                    // again on each run instead of being reconfigured.
-                    String key = "TrueNAS " + alert.getIp() + " " + alert.getId();
+                    // The name AlarmBuilder gives the alert's alarm, so an alarm made on an earlier
+                    // run is reconfigured instead of being created again.
+                    String key = builder.createAlarmSpec(alert, null, null).getName();
                     logger.info("Processing: " + key);
 
                     // Create new alarm if no alarm exists with same name

@@ -43,17 +43,19 @@ public class AlarmTask extends TimerTask {
 
 		List<StorageArray> storageArrays = dao.getAll(StorageArray.class);
 		List<Alert> alertList = new ArrayList<Alert>();
+		List<StorageArray> seenArrays = new ArrayList<StorageArray>();
 
 		try {
-            // This may return null when settings are missing. Alerts are then still queried and
-            // their timestamps saved, but postAlarms posts nothing.
+            // This returns null when settings are missing. Alerts are then left unread, to be
+            // queried once alarms can be posted.
             serviceInstance = getServiceInstance();
+            if (serviceInstance == null)
+                return;
             
 			for (StorageArray array : storageArrays) {
 				logger.info("Processing alerts for " + array.toString());
 
-				// A null status would throw NullPointerException here.
-				if (array.getStatus().equalsIgnoreCase("OFFLINE")) {
+				if ("OFFLINE".equalsIgnoreCase(array.getStatus())) {
 					logger.info("Ignoring offline array");
 					continue;
 				}
@@ -87,10 +89,10 @@ public class AlarmTask extends TimerTask {
 				// if we've seen anything new in this set, update the array. this timestamp
 				// needs to be saved so we know from where to start the next time.
 				if (max != array.getLastAlertTimestamp()) {
-					// The timestamp is saved before posting. If posting fails, these alerts are
-					// not queried again.
+					// The timestamp is saved once the alarms are posted. If posting fails, these
+					// alerts are queried again.
 					array.setLastAlertTimestamp(max);
-					dao.save(array);
+					seenArrays.add(array);
 				}
 
 				// add everything to the resultset
@@ -102,10 +104,12 @@ public class AlarmTask extends TimerTask {
 			// are to be created.
 			AlarmService alarmService = new AlarmService();
 			alarmService.postAlarms(alertList, serviceInstance);
+			for (StorageArray array : seenArrays)
+				dao.save(array);
 			
-		} catch (PluginException | StorageException e) {
-			// Only these two exceptions are caught. Any other exception escaping run() terminates
-			// the java.util.Timer thread that runs this task.
+		} catch (PluginException | StorageException | RuntimeException e) {
+			// Runtime exceptions are caught too, since one escaping run() terminates the
+			// java.util.Timer thread that runs this task.
 			logger.error(e.getMessage(), e);
 		} finally {
 			// We acquired a 'connection' (which enables us to call vSphere API
@@ -142,7 +146,7 @@ public class AlarmTask extends TimerTask {
 	}
 	
 	private ServiceInstance getServiceInstance() throws PluginException {
-		// This returns null instead of throwing, so run() still queries storage.
+		// This returns null instead of throwing, so run() leaves the alerts unread.
 		if (setting == null) {
 			logger.warn("Settings not yet initiated.");
 			return null;

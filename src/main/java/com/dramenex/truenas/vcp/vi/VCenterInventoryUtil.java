@@ -241,6 +241,11 @@ public class VCenterInventoryUtil {
 					if (childDatacenter != null) {
 						invFolder.getDataCenters().add(childDatacenter);
 					}
+				} else if (child instanceof ClusterComputeResource) {
+					invFolder.getClusters().add(createClusterInfo((ClusterComputeResource) child));
+				} else if (child instanceof ComputeResource) {
+					// A standalone host's resource: its connected hosts, gathered as a cluster's are.
+					invFolder.getHosts().addAll(createClusterInfo((ComputeResource) child).getHosts());
 				}
 			}
 		}
@@ -320,9 +325,10 @@ public class VCenterInventoryUtil {
 	}
 
 	/**
-	 * Not bounded by the time budget; every connected host of the cluster is added.
+	 * Not bounded by the time budget; every connected host of the cluster (or of a standalone
+	 * host's compute resource) is added.
 	 */
-	private InvCluster createClusterInfo(ClusterComputeResource clusterResource) {
+	private InvCluster createClusterInfo(ComputeResource clusterResource) {
 		InvCluster invCluster = new InvCluster();
 		invCluster.setValue(clusterResource.getMOR().val);
 		invCluster.setName(clusterResource.getName());

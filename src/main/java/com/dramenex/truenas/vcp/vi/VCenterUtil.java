@@ -236,17 +236,22 @@ public class VCenterUtil {
 		dsView.setName(dataStoreObject.getName());
 		StringBuffer hostIps = new StringBuffer();
 
-		for (DatastoreHostMount hostmount : dataStoreObject.getHost()) {
+		// A datastore mounted on no host has no mounts (null) and an empty host list.
+		DatastoreHostMount[] hostMounts = dataStoreObject.getHost();
+		for (DatastoreHostMount hostmount : hostMounts != null ? hostMounts : new DatastoreHostMount[0]) {
 			ManagedObjectReference mRef = hostmount.getKey();
 			VmwareContext reference = new VmwareContext();
 			reference.setType(mRef.getType());
 			reference.setValue(mRef.getVal());
 			com.vmware.vim25.mo.HostSystem host = (com.vmware.vim25.mo.HostSystem) getManagedEntity(si, reference);
+			// A host that cannot be resolved is left out of the list.
+			if (host == null)
+				continue;
 			// Builds a leading comma, e.g. ",h1,h2"; substring(1) below trims it to "h1,h2".
 			hostIps = hostIps.append(",").append(host.getName());
 		}
 
-		dsView.setHostNameIP(hostIps.substring(1));
+		dsView.setHostNameIP(hostIps.length() > 0 ? hostIps.substring(1) : "");
 		String status = dataStoreObject.getOverallStatus().name();
 		String customStatus = vCenterStatus.get(status);
 		if (null != customStatus) {

@@ -8,6 +8,7 @@ import com.dramenex.truenas.vcp.StandIns;
 import com.dramenex.truenas.vcp.dao.Dao;
 import com.dramenex.truenas.vcp.storage.StorageConnector;
 import com.dramenex.truenas.vcp.to.Alert;
+import com.dramenex.truenas.vcp.to.Settings;
 import com.dramenex.truenas.vcp.to.StorageArray;
 import com.dramenex.truenas.vcp.util.Constants;
 import com.vmware.vim25.AlarmInfo;
@@ -21,6 +22,7 @@ import com.vmware.vim25.mo.ServiceInstance;
 
 import java.net.URL;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -104,5 +106,55 @@ class AlarmTaskTest {
             }
         }
         return key;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void alertsWaitForVCenterSettingsAndArraysOfNoStatusAreRead() throws Exception {
+        ApplicationContext plugin = VsphereClientHost.getPluginContext();
+        Dao<StorageArray, Long> dao = (Dao<StorageArray, Long>) plugin.getBean("genericDao");
+        AlarmTask task = plugin.getBean("alarmTask", AlarmTask.class);
+        Settings setting = task.getSetting();
+        StorageArray array = dao.getByData(StorageArray.class, "ip", StandIns.ARRAY);
+        long last = array.getLastAlertTimestamp();
+        String status = array.getStatus();
+        array.setLastAlertTimestamp(0);
+        array.setStatus(null);
+        dao.save(array);
+        try {
+            // no vCenter settings yet: no alarm can be posted, so no alert is taken as seen
+            task.setSetting(null);
+            task.run();
+            assertEquals(0, dao.getByData(StorageArray.class, "ip", StandIns.ARRAY).getLastAlertTimestamp());
+            // settings given: the alerts of the array, whose status is not known, are posted
+            task.setSetting(setting);
+            int lastEvent = lastEvent();
+            task.run();
+            assertTrue(lastEvent() > lastEvent, "no event posted");
+            assertTrue(dao.getByData(StorageArray.class, "ip", StandIns.ARRAY).getLastAlertTimestamp() > 0);
+        } finally {
+            task.setSetting(setting);
+            array.setLastAlertTimestamp(last);
+            array.setStatus(status);
+            dao.save(array);
+        }
+    }
+
+    @Test
+    void alarmsOfArraysNamedByLongHostNamesAreReconfiguredAndWatchTheRootFolder() throws Exception {
+        Alert alert = new Alert();
+        alert.setIp("truenas-array-01.example.com");
+        alert.setId("5a1f2c3e-0003-4c6b-9a7e-3f1d2e4b5c62");
+        alert.setKlass("ScrubFinished");
+        alert.setLevel("INFO");
+        AlarmService service = new AlarmService();
+        service.postAlarms(List.of(alert), si);
+        int lastEvent = lastEvent();
+        // met again on the next run: the alarm of the shortened name is reconfigured, the event posted
+        service.postAlarms(List.of(alert), si);
+        assertTrue(lastEvent() > lastEvent, "no event posted");
+        AlarmInfo alarm = alarms().get("TrueNAS truenas-array-0... " + alert.getId());
+        assertNotNull(alarm, alarms().keySet().toString());
+        assertEquals("Folder", ((EventAlarmExpression) alarm.getExpression()).getObjectType());
     }
 }

@@ -16,10 +16,13 @@ import com.dramenex.truenas.vcp.util.StringUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.vmware.vim25.ClusterConfigSpecEx;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.TaskInfo;
 import com.vmware.vim25.TaskInfoState;
+import com.vmware.vim25.mo.Datacenter;
 import com.vmware.vim25.mo.Datastore;
+import com.vmware.vim25.mo.Folder;
 import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ManagedEntity;
@@ -195,5 +198,25 @@ class VCenterRoutesTest {
         }
         names.removeIf(name -> !name.matches(pattern));
         return names;
+    }
+
+    @Test
+    void inventoryShowsClustersAndHostsOfHostSubfolders() throws Exception {
+        InventoryNavigator navigator = new InventoryNavigator(si.getRootFolder());
+        Folder hostFolder = ((Datacenter) navigator.searchManagedEntity("Datacenter", "DC0")).getHostFolder();
+        ManagedEntity standalone = navigator.searchManagedEntity("HostSystem", "DC0_H0").getParent();
+        Folder rack = hostFolder.createFolder("rack1");
+        try {
+            rack.createClusterEx("rack1_C0", new ClusterConfigSpecEx());
+            assertEquals("success", rack.moveIntoFolder_Task(new ManagedEntity[] {standalone}).waitForTask());
+            JsonNode folder = JSON.readTree(StandIns.post("/services/getInventory", Map.of()).body).get("datacenters")
+                    .get(0).get("folders").get(0);
+            assertEquals("rack1", folder.get("name").asText());
+            assertEquals(List.of("rack1_C0"), folder.get("clusters").findValuesAsText("name"));
+            assertEquals(List.of("DC0_H0"), folder.get("hosts").findValuesAsText("name"));
+        } finally {
+            hostFolder.moveIntoFolder_Task(new ManagedEntity[] {standalone}).waitForTask();
+            rack.destroy_Task().waitForTask();
+        }
     }
 }
