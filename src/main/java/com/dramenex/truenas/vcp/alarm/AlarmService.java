@@ -40,8 +40,8 @@ public class AlarmService {
         if (alerts == null || alerts.isEmpty())
             return;
 
-        // A null instance means AlarmTask had no settings; the alerts are then dropped without
-        // error.
+        // A null instance (no vCenter settings) posts nothing, without error; AlarmTask then
+        // leaves the alerts unread and does not call this.
         if (serviceInstance != null) {
             try {
                 // This map holds name->Alarm pairs for all current alarms.
