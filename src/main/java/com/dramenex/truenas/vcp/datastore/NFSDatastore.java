@@ -604,8 +604,8 @@ public class NFSDatastore extends AbstractDatastore {
 				logger.error("Failed to query NFS shares", e);
 				shareList = new NFSShare[0];
 			}
-			// The match is a substring of the datastore name. The break leaves only the inner
-			// loop, so a later matching share replaces an earlier id.
+			// The match is a path whose last segment is the datastore name. The break leaves only
+			// the inner loop, so a later matching share replaces an earlier id.
 			for (NFSShare share : shareList) {
 				String[] paths = share.getNfs_paths();
 				if (paths == null) {
@@ -614,7 +614,7 @@ public class NFSDatastore extends AbstractDatastore {
 					paths = new String[] { path };
 				}
 				for (String path : paths) {
-					if (path.contains(param.getDatastoreName())) {
+					if (path.endsWith("/" + param.getDatastoreName())) {
 						shareId = share.getId();
 						break;
 					}
@@ -640,10 +640,10 @@ public class NFSDatastore extends AbstractDatastore {
 				datasetList = new Dataset[0];
 			}
 
-			// The last dataset whose name contains the datastore name supplies the mountpoint to
-			// delete.
+			// The last dataset whose name ends with the datastore name as its last segment supplies
+			// the mountpoint to delete.
 			for (Dataset ds : datasetList) {
-				if (ds.getName().contains(param.getDatastoreName())) {
+				if (ds.getName().endsWith("/" + param.getDatastoreName())) {
 					mp = ds.getMountpoint();
 				}
 			}

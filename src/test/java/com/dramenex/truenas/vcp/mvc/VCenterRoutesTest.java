@@ -196,4 +196,17 @@ class VCenterRoutesTest {
         names.removeIf(name -> !name.matches(pattern));
         return names;
     }
+
+    @Test
+    void deletingAnNfsDatastoreLeavesTheOneWhoseNameItsNamePrefixes() throws Exception {
+        for (String name : new String[] {"nfsdel", "nfsdel2"}) {
+            assertEquals(TaskInfoState.success, createNfs(name, POOL, "HostSystem", id("HostSystem", "DC0_H0")).getState());
+        }
+        StandIns.post("/services/deleteDS", Map.of("message", "nfsdel", "ip", StandIns.ARRAY));
+        for (int i = 0; i < 300 && !onArray(".*nfsdel").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("[/mnt/tank/vmware/nfsdel2, tank/vmware/nfsdel2]", onArray(".*nfsdel2?").toString());
+        StandIns.post("/services/deleteDS", Map.of("message", "nfsdel2", "ip", StandIns.ARRAY));
+    }
 }
