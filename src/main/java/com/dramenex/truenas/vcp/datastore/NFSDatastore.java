@@ -143,15 +143,19 @@ public class NFSDatastore extends AbstractDatastore {
 					// fetch inventory
 					InvRoot root = vCenterInventoryUtil.getInventory();
 					logger.debug("Cluster mode detected:  global inventory " + root.toString());
-					List<VmwareContext> hostList = new ArrayList<VmwareContext>();
-					// This collects hosts from every cluster in every datacenter of every folder.
-					// The list grows across folders and replaces the host list each time it is
-					// non-empty.
+					List<VmwareContext> selected = param.getHostList();
+					List<VmwareContext> hostList = new ArrayList<VmwareContext>(selected);
+					// This keeps the selected entries and adds the hosts of each selected cluster,
+					// found in every datacenter of every folder. The list grows across folders and
+					// replaces the host list each time it is non-empty.
 					for (InvFolder folder : root.getFolders()) {
 						logger.debug("Cluster mode detected:  @folder");
 						for (InvDatacenter datacenter : folder.getDataCenters()) {
 							logger.debug("Cluster mode detected:  @datacenter");
 							for (InvCluster cluster : datacenter.getClusters()) {
+								if (selected.stream().noneMatch(c -> cluster.getValue().equals(c.getValue()))) {
+									continue;
+								}
 								logger.debug("Cluster mode detected:  @cluster");
 								for (InvHost host : cluster.getHosts()) {
 									logger.debug("Cluster mode detected:  @host");

@@ -15,11 +15,13 @@ import com.dramenex.truenas.vcp.util.Constants;
 import com.dramenex.truenas.vcp.util.StringUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.TaskInfo;
 import com.vmware.vim25.TaskInfoState;
 import com.vmware.vim25.mo.Datastore;
+import com.vmware.vim25.mo.Folder;
 import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ManagedEntity;
@@ -142,14 +144,20 @@ class VCenterRoutesTest {
                 StringUtils.decrypt(settings.getSettings().getPassword(), Constants.ENCRYPT_KEY));
     }
 
-    /** Asks the plug-in to create an NFS datastore and waits for the vCenter task it starts to end. */
     private static TaskInfo createNfs(String name, String sharePath, String type, String... contexts) throws Exception {
+        ArrayNode hostList = JSON.createArrayNode();
+        for (String context : contexts) {
+            hostList.addObject().put("type", type).put("value", context);
+        }
+        return createNfs(name, sharePath, hostList);
+    }
+
+    /** Asks the plug-in to create an NFS datastore and waits for the vCenter task it starts to end. */
+    private static TaskInfo createNfs(String name, String sharePath, ArrayNode hostList) throws Exception {
         List<ManagedObjectReference> before = Stream.of(si.getTaskManager().getRecentTasks()).map(Task::getMOR).toList();
         ObjectNode message = JSON.createObjectNode().put("datastoreName", name).put("sharePath", sharePath)
                 .put("pathType", "VOLUME").put("dataPathIP", StandIns.ARRAY);
-        for (String context : contexts) {
-            message.withArray("hostList").addObject().put("type", type).put("value", context);
-        }
+        message.set("hostList", hostList);
         assertEquals("true", StandIns.post("/services/createNFS",
                 Map.of("message", message.toString(), "ip", StandIns.ARRAY)).body);
         for (int i = 0; i < 300; i++) {
@@ -208,5 +216,23 @@ class VCenterRoutesTest {
         }
         assertEquals("[/mnt/tank/vmware/nfsdel2, tank/vmware/nfsdel2]", onArray(".*nfsdel2?").toString());
         StandIns.post("/services/deleteDS", Map.of("message", "nfsdel2", "ip", StandIns.ARRAY));
+    }
+
+    @Test
+    void nfsOnAClusterAndAHostOfADatacenterInAFolderIsMountedOnTheClusterHostsAndThatHost() throws Exception {
+        ManagedEntity[] dc = {new InventoryNavigator(si.getRootFolder()).searchManagedEntity("Datacenter", "DC0")};
+        Folder folder = si.getRootFolder().createFolder("nfsfolder");
+        folder.moveIntoFolder_Task(dc).waitForTask();
+        try {
+            ArrayNode hostList = JSON.createArrayNode();
+            hostList.addObject().put("type", "ClusterComputeResource").put("value", id("ClusterComputeResource", "DC0_C0"));
+            hostList.addObject().put("type", "HostSystem").put("value", id("HostSystem", "DC0_H0"));
+            assertEquals(TaskInfoState.success, createNfs("nfsmixed", POOL, hostList).getState());
+            assertEquals("{DC0_C0_H0=[nfsmixed], DC0_C0_H1=[nfsmixed], DC0_H0=[nfsmixed]}", mounts("nfsmixed").toString());
+        } finally {
+            si.getRootFolder().moveIntoFolder_Task(dc).waitForTask();
+            folder.destroy_Task().waitForTask();
+            StandIns.post("/services/deleteDS", Map.of("message", "nfsmixed", "ip", StandIns.ARRAY));
+        }
     }
 }
