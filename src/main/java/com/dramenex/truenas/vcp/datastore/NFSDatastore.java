@@ -192,11 +192,15 @@ public class NFSDatastore extends AbstractDatastore {
 			// volume spec uses. Until then dsName holds the default message constant.
 			newShareId = createNFSShare(param, sharePath, storage);
 
-			// Returns -1 when either the share or the NFS service fails, and returns early without
-			// rollback.
+			// Returns -1 when either the share or the NFS service fails; the share is then already
+			// gone, and the new dataset is rolled back.
 			if (newShareId <= 0) {
 				logger.error("Failed to create NFS share {} for datastore {} on storage array {}", sharePath,
 						this.getDatastoreStatus().getDsName(), storage.getIp());
+				if (newDataset != null) {
+					newDatasetName = newDataset.getName();
+				}
+				rollback(storage, newDatasetName, newShareId);
 				task.setTaskStatusToFail(Constants.TASK_NFS_ERROR_TRY_LATER, msgArgs);
 				return false;
 			}
@@ -503,6 +507,7 @@ public class NFSDatastore extends AbstractDatastore {
 			// Enable NFS service
 			if (!configureService(storage)) {
 				logger.error("Failed to enable service.");
+				deleteShare(storage, share.getId());
 				task.setTaskStatusToFail(Constants.TASK_MSG_ERROR_CREATE_NFS_ENABLE_SRV, msgArgs);
 				return -1;
 			}
