@@ -314,10 +314,10 @@ public class VMFSDatastore extends AbstractDatastore {
 				task.setTaskStatusToFail(Constants.TASK_MSG_ERROR_CREATE_VMFS_CREATE_ZVOL, msgArgs);
 				return false;
 			}
-			// The zvol name is recorded from the raw volume name even when the datastore is cloned
-			// and createZvol was skipped. addExtentOnStorage builds the disk path from this value,
-			// and deleteVMFSDatastore deletes it whenever both names are set.
-			getDatastoreStatus().setzVolName(param.getVolumeName()+"/"+param.getDatastoreName());
+			// The zvol name is recorded from the volume name, less a leading "/mnt/", even when the
+			// datastore is cloned and createZvol was skipped. addExtentOnStorage builds the disk
+			// path from this value, and deleteVMFSDatastore deletes it whenever both names are set.
+			getDatastoreStatus().setzVolName(param.getVolumeName().replaceFirst("^/mnt/", "")+"/"+param.getDatastoreName());
 			getDatastoreStatus().setVolumeName(param.getVolumeName());
 			getDatastoreStatus().setDataPathIP(param.getDataPathIP());
 			getDatastoreStatus().setVmfsVersion(param.getVmfsVersion());
@@ -1079,8 +1079,8 @@ public class VMFSDatastore extends AbstractDatastore {
 		
 		//Remove /mnt from the path
 		if(volName.contains("/mnt/")) {
-			// substring(4) drops the first four characters only when "/mnt/" is present.
-			volName = volName.substring(4);
+			// substring(5) drops the five characters of "/mnt/" only when it is present.
+			volName = volName.substring(5);
 		}
 
 		//Append the datastore name

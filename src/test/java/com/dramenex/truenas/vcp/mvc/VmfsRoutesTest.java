@@ -129,9 +129,13 @@ class VmfsRoutesTest {
         assertNull(new InventoryNavigator(si.getRootFolder()).searchManagedEntity("Datastore", "vmfs-e"));
     }
 
-    /** POSTs createVMFS for a datastore of that many GiB in pool tank and waits for its task. */
     private static TaskInfo create(String name, int gib, String... contexts) throws Exception {
-        String message = "{\"datastoreName\":\"" + name + "\",\"datastoreSize\":\"" + gib + "\",\"volumeName\":\"tank\","
+        return create(name, "tank", gib, contexts);
+    }
+
+    /** POSTs createVMFS for a datastore of that many GiB in that volume and waits for its task. */
+    private static TaskInfo create(String name, String volume, int gib, String... contexts) throws Exception {
+        String message = "{\"datastoreName\":\"" + name + "\",\"datastoreSize\":\"" + gib + "\",\"volumeName\":\"" + volume + "\","
                 + "\"vmfsVersion\":6,\"dataPathIP\":\"" + StandIns.ARRAY + "\",\"hostList\":["
                 + String.join(",", contexts) + "]}";
         assertEquals("true", StandIns.post("/services/createVMFS", Map.of("message", message, "ip", StandIns.ARRAY)).body);
@@ -195,5 +199,12 @@ class VmfsRoutesTest {
         JsonNode rows = array(method, field, "=", value);
         assertEquals(1, rows.size(), method + " " + field + "=" + value + ": " + rows);
         return rows.get(0);
+    }
+
+    @Test
+    void aVolumeNamedByItsMountPathGetsTheZvolInThatPool() throws Exception {
+        assertEquals(TaskInfoState.success, create("vmfs-f", "/mnt/tank", 1, context("HostSystem", "DC0_C0_H0")).getState());
+        assertEquals(GIB, one("pool.dataset.query", "name", "tank/vmfs-f").get("volsize").asLong());
+        assertEquals("zvol/tank/vmfs-f", one("iscsi.extent.query", "name", "vmfs-f").get("disk").asText());
     }
 }
