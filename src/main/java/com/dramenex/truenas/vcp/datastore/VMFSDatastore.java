@@ -140,7 +140,7 @@ public class VMFSDatastore extends AbstractDatastore {
 			for (HostConfigDetails hostDetail : hostDetailList) {
 				logger.debug("VMFS rescan for host {}", hostDetail.getHostName());
 				HostSystem hs = hostDetail.getHost();
-				if (hs != null && !hostDetail.getDevice().isEmpty()) {
+				if (hs != null && hostDetail.getDevice() != null && !hostDetail.getDevice().isEmpty()) {
 					VCenterHostUtil.rescanVMFS(hs);
 				}
 			}
