@@ -546,7 +546,7 @@ public class VMFSDatastore extends AbstractDatastore {
 			for (Portal portal : portals) {
 				String[] portalIPs = portal.getIscsi_target_portal_ips();
 				for (String portalIP : portalIPs) {
-					if(dataPathIP.contains(portalIP)){
+					if(dataPathIP.equals(portalIP)){
 						// A reused portal is recorded as existing, not created, so rollback never
 						// deletes it.
 						getDatastoreStatus().setExistingPortalId(portal.getId());
