@@ -1229,6 +1229,11 @@ public class VMFSDatastore extends AbstractDatastore {
 				return true;
 			}
 			
+			// A service started once that still does not run is not started again.
+			if(returned) {
+				return false;
+			}
+			
 			logger.debug("Starting and enabling iSCSI service on TrueNAS array " + storage.getIp());
 			Map<String, Boolean> enableMap = new HashMap<>();
 			enableMap.put("enable", Boolean.TRUE);
