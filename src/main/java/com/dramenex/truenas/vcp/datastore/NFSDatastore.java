@@ -223,7 +223,7 @@ public class NFSDatastore extends AbstractDatastore {
 			List<String> hostName = new ArrayList<>();
 
 			// 40 progress points are split over hosts + 1, so an empty list cannot divide by zero.
-			// With 3 hosts, 40 / 4 = 10, and each host reports 40.
+			// With 3 hosts, 40 / 4 = 10, and the hosts report 40, 50 and 60.
 			int increment = (70 - 30) / (hostList.size() + 1);
 
 			for (HostSystem host : hostList) {
@@ -232,7 +232,7 @@ public class NFSDatastore extends AbstractDatastore {
 				logger.debug("Get hostnas spec: " + hostNasSpec);
 				logger.info("Creating NFS datastore on host " + host.getName() + " | " + param.getDatastoreName());
 
-				task.updateTaskStaus(30 + increment);
+				task.updateTaskStaus(30 + increment * (hostList.indexOf(host) + 1));
 
 				if (createNFSDatastore(host, hostNasSpec, param.getDatastoreName())) {
 					hostName.add(host.getName());
@@ -380,10 +380,10 @@ public class NFSDatastore extends AbstractDatastore {
 		logger.debug("Checking for datasets in " + volumeName + " matching " + dataset);
 		Dataset[] datasets = getDatasets(storage);
 		logger.debug("Found " + datasets.length + " datasets.");
-		// Only datasets in the pool named by getVolumeName are compared, and the match is by exact
-		// full name.
+		// Only datasets in the pool that the dataset name starts with are compared, and the match
+		// is by exact full name.
 		for (Dataset ds : datasets) {
-			if (ds.getPool().equals(volumeName)) {
+			if (datasetName.startsWith(ds.getPool() + "/")) {
 				allDatasetNames.add(ds.getName());
 			}
 		}
@@ -611,7 +611,7 @@ public class NFSDatastore extends AbstractDatastore {
 				shareList = connector.query(storage, Constants.WS_SHARING_NFS_QUERY, null, null, NFSShare[].class);
 			} catch (StorageException e) {
 				logger.error("Failed to query NFS shares", e);
-				shareList = new NFSShare[0];
+				throw e;
 			}
 			// The match is a path whose last segment is the datastore name. The break leaves only
 			// the inner loop, so a later matching share replaces an earlier id.
@@ -646,7 +646,7 @@ public class NFSDatastore extends AbstractDatastore {
 				datasetList = connector.query(storage, Constants.WS_POOL_DATASET_QUERY, null, null, Dataset[].class);
 			} catch (StorageException e) {
 				logger.error("Failed to query datasets", e);
-				datasetList = new Dataset[0];
+				throw e;
 			}
 
 			// The last dataset whose name ends with the datastore name as its last segment supplies
