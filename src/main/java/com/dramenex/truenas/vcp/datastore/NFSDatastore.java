@@ -143,15 +143,19 @@ public class NFSDatastore extends AbstractDatastore {
 					// fetch inventory
 					InvRoot root = vCenterInventoryUtil.getInventory();
 					logger.debug("Cluster mode detected:  global inventory " + root.toString());
-					List<VmwareContext> hostList = new ArrayList<VmwareContext>();
-					// This collects hosts from every cluster in every datacenter of every folder.
-					// The list grows across folders and replaces the host list each time it is
-					// non-empty.
+					List<VmwareContext> selected = param.getHostList();
+					List<VmwareContext> hostList = new ArrayList<VmwareContext>(selected);
+					// This keeps the selected entries and adds the hosts of each selected cluster,
+					// found in every datacenter of every folder. The list grows across folders and
+					// replaces the host list each time it is non-empty.
 					for (InvFolder folder : root.getFolders()) {
 						logger.debug("Cluster mode detected:  @folder");
 						for (InvDatacenter datacenter : folder.getDataCenters()) {
 							logger.debug("Cluster mode detected:  @datacenter");
 							for (InvCluster cluster : datacenter.getClusters()) {
+								if (selected.stream().noneMatch(c -> cluster.getValue().equals(c.getValue()))) {
+									continue;
+								}
 								logger.debug("Cluster mode detected:  @cluster");
 								for (InvHost host : cluster.getHosts()) {
 									logger.debug("Cluster mode detected:  @host");
@@ -188,11 +192,15 @@ public class NFSDatastore extends AbstractDatastore {
 			// volume spec uses. Until then dsName holds the default message constant.
 			newShareId = createNFSShare(param, sharePath, storage);
 
-			// Returns -1 when either the share or the NFS service fails, and returns early without
-			// rollback.
+			// Returns -1 when either the share or the NFS service fails; the share is then already
+			// gone, and the new dataset is rolled back.
 			if (newShareId <= 0) {
 				logger.error("Failed to create NFS share {} for datastore {} on storage array {}", sharePath,
 						this.getDatastoreStatus().getDsName(), storage.getIp());
+				if (newDataset != null) {
+					newDatasetName = newDataset.getName();
+				}
+				rollback(storage, newDatasetName, newShareId);
 				task.setTaskStatusToFail(Constants.TASK_NFS_ERROR_TRY_LATER, msgArgs);
 				return false;
 			}
@@ -215,7 +223,7 @@ public class NFSDatastore extends AbstractDatastore {
 			List<String> hostName = new ArrayList<>();
 
 			// 40 progress points are split over hosts + 1, so an empty list cannot divide by zero.
-			// With 3 hosts, 40 / 4 = 10, and each host reports 40.
+			// With 3 hosts, 40 / 4 = 10, and the hosts report 40, 50 and 60.
 			int increment = (70 - 30) / (hostList.size() + 1);
 
 			for (HostSystem host : hostList) {
@@ -224,7 +232,7 @@ public class NFSDatastore extends AbstractDatastore {
 				logger.debug("Get hostnas spec: " + hostNasSpec);
 				logger.info("Creating NFS datastore on host " + host.getName() + " | " + param.getDatastoreName());
 
-				task.updateTaskStaus(30 + increment);
+				task.updateTaskStaus(30 + increment * (hostList.indexOf(host) + 1));
 
 				if (createNFSDatastore(host, hostNasSpec, param.getDatastoreName())) {
 					hostName.add(host.getName());
@@ -372,10 +380,10 @@ public class NFSDatastore extends AbstractDatastore {
 		logger.debug("Checking for datasets in " + volumeName + " matching " + dataset);
 		Dataset[] datasets = getDatasets(storage);
 		logger.debug("Found " + datasets.length + " datasets.");
-		// Only datasets in the pool named by getVolumeName are compared, and the match is by exact
-		// full name.
+		// Only datasets in the pool that the dataset name starts with are compared, and the match
+		// is by exact full name.
 		for (Dataset ds : datasets) {
-			if (ds.getPool().equals(volumeName)) {
+			if (datasetName.startsWith(ds.getPool() + "/")) {
 				allDatasetNames.add(ds.getName());
 			}
 		}
@@ -499,6 +507,7 @@ public class NFSDatastore extends AbstractDatastore {
 			// Enable NFS service
 			if (!configureService(storage)) {
 				logger.error("Failed to enable service.");
+				deleteShare(storage, share.getId());
 				task.setTaskStatusToFail(Constants.TASK_MSG_ERROR_CREATE_NFS_ENABLE_SRV, msgArgs);
 				return -1;
 			}
@@ -602,10 +611,10 @@ public class NFSDatastore extends AbstractDatastore {
 				shareList = connector.query(storage, Constants.WS_SHARING_NFS_QUERY, null, null, NFSShare[].class);
 			} catch (StorageException e) {
 				logger.error("Failed to query NFS shares", e);
-				shareList = new NFSShare[0];
+				throw e;
 			}
-			// The match is a substring of the datastore name. The break leaves only the inner
-			// loop, so a later matching share replaces an earlier id.
+			// The match is a path whose last segment is the datastore name. The break leaves only
+			// the inner loop, so a later matching share replaces an earlier id.
 			for (NFSShare share : shareList) {
 				String[] paths = share.getNfs_paths();
 				if (paths == null) {
@@ -614,7 +623,7 @@ public class NFSDatastore extends AbstractDatastore {
 					paths = new String[] { path };
 				}
 				for (String path : paths) {
-					if (path.contains(param.getDatastoreName())) {
+					if (path.endsWith("/" + param.getDatastoreName())) {
 						shareId = share.getId();
 						break;
 					}
@@ -637,13 +646,13 @@ public class NFSDatastore extends AbstractDatastore {
 				datasetList = connector.query(storage, Constants.WS_POOL_DATASET_QUERY, null, null, Dataset[].class);
 			} catch (StorageException e) {
 				logger.error("Failed to query datasets", e);
-				datasetList = new Dataset[0];
+				throw e;
 			}
 
-			// The last dataset whose name contains the datastore name supplies the mountpoint to
-			// delete.
+			// The last dataset whose name ends with the datastore name as its last segment supplies
+			// the mountpoint to delete.
 			for (Dataset ds : datasetList) {
-				if (ds.getName().contains(param.getDatastoreName())) {
+				if (ds.getName().endsWith("/" + param.getDatastoreName())) {
 					mp = ds.getMountpoint();
 				}
 			}
