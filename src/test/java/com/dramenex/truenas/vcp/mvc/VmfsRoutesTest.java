@@ -11,14 +11,23 @@ import com.dramenex.truenas.vcp.storage.StorageConnector;
 import com.dramenex.truenas.vcp.to.StorageArray;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.vim25.ClusterConfigSpecEx;
+import com.vmware.vim25.HostConnectSpec;
 import com.vmware.vim25.HostHostBusAdapter;
 import com.vmware.vim25.HostInternetScsiHba;
 import com.vmware.vim25.TaskInfo;
 import com.vmware.vim25.TaskInfoState;
+import com.vmware.vim25.VirtualMachineConfigSpec;
+import com.vmware.vim25.VirtualMachineFileInfo;
 import com.vmware.vim25.VmfsDatastoreInfo;
+import com.vmware.vim25.mo.ClusterComputeResource;
+import com.vmware.vim25.mo.ComputeResource;
+import com.vmware.vim25.mo.Datacenter;
 import com.vmware.vim25.mo.Datastore;
+import com.vmware.vim25.mo.Folder;
 import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.InventoryNavigator;
+import com.vmware.vim25.mo.ResourcePool;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.Task;
 
@@ -195,5 +204,40 @@ class VmfsRoutesTest {
         JsonNode rows = array(method, field, "=", value);
         assertEquals(1, rows.size(), method + " " + field + "=" + value + ": " + rows);
         return rows.get(0);
+    }
+
+    @Test
+    void aClusterGivesItsOwnHostsAndADatastoreInUseIsNotDeleted() throws Exception {
+        Folder folder = si.getRootFolder().createFolder("vmfs-f");
+        try {
+            // another datacenter, in a folder, with a cluster of its own host
+            ClusterComputeResource other = folder.createDatacenter("vmfs-f-dc").getHostFolder()
+                    .createClusterEx("vmfs-f-cluster", new ClusterConfigSpecEx());
+            HostConnectSpec spec = new HostConnectSpec();
+            spec.setHostName("vmfs-f-host");
+            assertEquals(Task.SUCCESS, other.addHost_Task(spec, true, null, null).waitForTask());
+            assertEquals(TaskInfoState.success, create("vmfs-f", 1, context("ClusterComputeResource", "DC0_C0")).getState());
+            assertEquals(2, datastore("vmfs-f").getHost().length);
+        } finally {
+            folder.destroy_Task().waitForTask();
+        }
+
+        VirtualMachineConfigSpec vm = new VirtualMachineConfigSpec();
+        vm.setName("vm-on-vmfs-f");
+        vm.setGuestId("otherGuest");
+        vm.setFiles(new VirtualMachineFileInfo());
+        vm.getFiles().setVmPathName("[vmfs-f]");
+        HostSystem host = (HostSystem) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("HostSystem", "DC0_C0_H0");
+        ResourcePool pool = ((ComputeResource) host.getParent()).getResourcePool();
+        Datacenter dc = (Datacenter) new InventoryNavigator(si.getRootFolder()).searchManagedEntity("Datacenter", "DC0");
+        assertEquals(Task.SUCCESS, dc.getVmFolder().createVM_Task(vm, pool, host).waitForTask());
+        try {
+            // the hosts refuse to remove a datastore that holds a VM
+            assertEquals(500, StandIns.post("/services/deleteDS", Map.of("message", "vmfs-f", "ip", StandIns.ARRAY)).status);
+            datastore("vmfs-f");
+        } finally {
+            new InventoryNavigator(si.getRootFolder()).searchManagedEntity("VirtualMachine", "vm-on-vmfs-f").destroy_Task()
+                    .waitForTask();
+        }
     }
 }

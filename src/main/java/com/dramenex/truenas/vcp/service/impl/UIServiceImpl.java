@@ -165,7 +165,8 @@ public class UIServiceImpl extends AbstractService implements UIService, Propert
 							datastore.setDatastoreName(dsName);
 							// The datastore is removed from the host before the storage-side
 							// delete runs. If either step throws, the outer catch logs it and
-							// every remaining host and datastore is skipped.
+							// passes it to the caller; every remaining host and datastore is
+							// skipped.
 							host.getHostDatastoreSystem().removeDatastore(ds);
 							datastoreService.deleteVmfsDatastore(datastore, ip);
 						}
@@ -182,6 +183,7 @@ public class UIServiceImpl extends AbstractService implements UIService, Propert
 			}
 		} catch (Exception e) {
 			logger.error("Failed to delete datastore", e);
+			throw new RemoteException("Failed to delete datastore " + dsName, e);
 		}
 	}
 	
@@ -239,9 +241,10 @@ public class UIServiceImpl extends AbstractService implements UIService, Propert
 			return false;
 		}
 		List<VmwareContext> hostList;
-		// Only the first cluster-type context counts. It replaces the UI-supplied hosts with every
-		// host of every cluster in the inventory, and the loop then stops. If the session or
-		// inventory cannot be read, the list from the UI is kept.
+		// The first cluster-type context replaces the UI-supplied hosts with the hosts of the
+		// clusters the UI selected, and the loop then stops. If the session or
+		// inventory cannot be read, or the selected clusters hold no host, the list from the UI is
+		// kept.
 		for (VmwareContext context : vmfsShareDetails.getHostList()) {
 			if (!context.getType().equals("ClusterComputeResource"))
 				continue;
@@ -255,7 +258,7 @@ public class UIServiceImpl extends AbstractService implements UIService, Propert
 				logger.error("Error while fetching ServiceInstance.");
 				break;
 			}
-			hostList = getHostList(si);
+			hostList = getHostList(si, vmfsShareDetails.getHostList());
 			if (!hostList.isEmpty()) {
 				vmfsShareDetails.setHostList(hostList);
 			}
@@ -397,16 +400,19 @@ public class UIServiceImpl extends AbstractService implements UIService, Propert
 	}
 	
 	/**
-	 * Collects the hosts of all clusters in the vCenter inventory as host
+	 * Collects the hosts of the selected clusters in the vCenter inventory as host
 	 * contexts.
 	 *
 	 * @param si
 	 *            service instance of the current user session
+	 * @param selected
+	 *            contexts selected in the UI; clusters of the inventory whose value none of them
+	 *            has are skipped
 	 * @return list of host contexts, empty if the inventory could not be read
 	 */
-	private List<VmwareContext> getHostList(ServiceInstance si) {
+	private List<VmwareContext> getHostList(ServiceInstance si, List<VmwareContext> selected) {
 		// Returns an empty list when the inventory cannot be read. Hosts are collected by walking
-		// folders, then datacenters, then clusters.
+		// folders, then datacenters, then the selected clusters.
 		List<VmwareContext> hostList = new ArrayList<>();
 		
 		VCenterInventoryUtil vCenterInventoryUtil = new VCenterInventoryUtil();
@@ -422,6 +428,8 @@ public class UIServiceImpl extends AbstractService implements UIService, Propert
 		for (InvFolder folder : root.getFolders()) {
 			for (InvDatacenter datacenter : folder.getDataCenters()) {
 				for (InvCluster cluster : datacenter.getClusters()) {
+					if (selected.stream().noneMatch(context -> cluster.getValue().equals(context.getValue())))
+						continue;
 					for (InvHost host : cluster.getHosts()) {
 						VmwareContext contextHost = new VmwareContext();
 						contextHost.setType(host.getType());
