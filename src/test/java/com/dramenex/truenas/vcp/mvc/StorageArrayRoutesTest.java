@@ -246,4 +246,20 @@ class StorageArrayRoutesTest {
     private static String paths(JsonNode nfs) {
         return nfs.get("mountPathList").findValues("path").toString().replace(" ", "");
     }
+
+    @Test
+    void anArrayWithoutFailoverKeepsItsSizes() throws Exception {
+        String ip = NET + ".9";
+        Process plain = startArray(ip, state -> state.remove("failover"));
+        try {
+            assertTrue(register(ip, StandIns.ARRAY_PASSWORD));
+            JsonNode node = JSON.readTree(StandIns.post("/services/hostSummary", Map.of("ip", ip)).body).get(0);
+            assertEquals("NOT AVAILABLE", node.get("highAvailability").asText(), node.toString());
+            assertEquals(107374182400L, node.get("totalSize").asLong(), node.toString());
+        } finally {
+            plain.destroy();
+            plain.waitFor();
+            dao().delete(stored(ip));
+        }
+    }
 }

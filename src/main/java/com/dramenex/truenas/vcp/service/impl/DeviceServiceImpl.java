@@ -257,8 +257,9 @@ public class DeviceServiceImpl extends AbstractService implements DeviceService 
 
     Device device = new Device(storage);
     
-    // If storage is offline, don't try to retrieve detailed information
-    if (Device.Status.OFFLINE.name().equals(storage.getStatus()) || Device.Status.BACKOFF.name().equals(storage.getStatus())) {
+    // If storage is offline, in back-off or refusing its login, don't try to retrieve detailed information
+    if (Device.Status.OFFLINE.name().equals(storage.getStatus()) || Device.Status.BACKOFF.name().equals(storage.getStatus())
+        || Device.Status.AUTH_FAILED.name().equals(storage.getStatus())) {
       logger.debug("Device {} is offline, skipping detailed queries", storage.getIp());
       device.setTotalSize(0L);
       device.setUsedSize(0L);
@@ -341,6 +342,10 @@ public class DeviceServiceImpl extends AbstractService implements DeviceService 
       return device;
     }
 
+    device.setTotalSize(totalSize);
+    device.setUsedSize(usedSize);
+    device.setFreeSize(freeSize);
+
     logger.debug("Get HA stat");
     try {
       HighAvailability ha[] = connector.call(storage, Constants.WS_FAILOVER_CONFIG, null, HighAvailability[].class);
@@ -392,9 +397,6 @@ public class DeviceServiceImpl extends AbstractService implements DeviceService 
       return device;
     }
 
-    device.setTotalSize(totalSize);
-    device.setUsedSize(usedSize);
-    device.setFreeSize(freeSize);
     logger.info("Device details :" + device);
     logger.debug("End: " + storage.getIp());
     return device;
