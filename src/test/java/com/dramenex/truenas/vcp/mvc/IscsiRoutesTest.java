@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -226,5 +227,38 @@ class IscsiRoutesTest {
         assertEquals(null, find(list("/iscsi/targetExt"), "id", id));
         assertFalse(stored("tgtExtDao", AssociatedTargetToExtentDTO.class).stream().anyMatch(l -> ("" + l.getId()).equals(id)));
         assertEquals("false", post("/iscsi/targetExt/delete", "id", id).body);
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void emptyTablesListAsEmptyLists() throws Exception {
+        String[] daos = {"zvolDao", "targetDao", "extentDao", "tgtExtDao"};
+        Class<?>[] types = {ZvolInputDTO.class, TargetInputDTO.class, ExtentInputDTO.class, AssociatedTargetToExtentDTO.class};
+        List<List<?>> kept = new ArrayList<>();
+        for (int i = 0; i < daos.length; i++) {
+            Dao dao = VsphereClientHost.getPluginContext().getBean(daos[i], Dao.class);
+            kept.add(dao.getAll(types[i]));
+            kept.get(i).forEach(dao::delete);
+        }
+        try {
+            for (String route : new String[] {"/iscsi/zvol", "/iscsi/target", "/iscsi/extent", "/iscsi/targetExt"}) {
+                assertEquals("[]", StandIns.get(route).body, route);
+            }
+        } finally {
+            for (int i = 0; i < daos.length; i++) {
+                kept.get(i).forEach(VsphereClientHost.getPluginContext().getBean(daos[i], Dao.class)::create);
+            }
+        }
+    }
+
+    @Test
+    void aTargetWhoseGroupIsGoneFailsToUpdateAndItsRowFollowsTheArray() throws Exception {
+        String t = target("routes-t3", portal1);
+        // the array's administrator removed the target's group
+        array("DELETE", "/services/iscsi/targetgroup/"
+                + find(array("GET", "/services/iscsi/targetgroup/", null), "iscsi_target", t).get("id").asText() + "/", null);
+        assertEquals("", post("/iscsi/target/update", "message", "{\"id\":\"" + t
+                + "\",\"iscsi_target_name\":\"routes-t3b\",\"iscsi_target_portalgroup\":\"" + portal1 + "\"}").body);
+        assertEquals("routes-t3b", find(list("/iscsi/target"), "id", t).get("iscsi_target_name").asText());
     }
 }

@@ -65,17 +65,15 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 				arrzvol = restTemplate.read(storage, "/storage/volume/" + volume.getName() + "/zvols/", ZVol[].class, null);
 				// Getting the entries from the DB
 				List<ZvolInputDTO> zvolList = zvolDao.getAll(ZvolInputDTO.class);
-				// An empty zvol table makes get(0) throw. The catch below then returns null rather
-				// than an empty list.
-				logger.debug("getZvols: db" + zvolList.get(0).getVolume());
+				logger.debug("getZvols: db" + zvolList.size());
 
 				// Keep the DB entries that match a zvol of this volume on this storage
 				for (ZVol zvol : arrzvol) {
 					for (ZvolInputDTO zio : zvolList) {
 						// Names are compared ignoring case. The stored volume is a device path
-						// such as "/dev/zvol/tank/vm1", so a volume "tank" matches it with
-						// contains().
-						if (zvol.getName().equalsIgnoreCase(zio.getName()) && zio.getVolume().contains(volume.getName())
+						// such as "/dev/zvol/tank/vm1", so a volume "tank" matches it by its
+						// "/dev/zvol/tank/" prefix, and a volume "tank2" does not.
+						if (zvol.getName().equalsIgnoreCase(zio.getName()) && zio.getVolume().startsWith("/dev/zvol/" + volume.getName() + "/")
 								&& zio.getStorage().getId() == storage.getId()) {
 							zvolOut.add(zio);
 							// The break means each zvol from the array adds at most one database
@@ -275,9 +273,13 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 				}
 			}			
 		} catch (Exception e) {
-			// Failures are only logged. tgt then holds whatever the array returned before the
-			// failure, or null.
+			// A target the array already updated keeps its row in step with it; the failure
+			// gives null.
 			logger.debug("UpdateTarget: Failed to update Target" + e);
+			if (tgt != null) {
+				targetDao.update(tgt);
+			}
+			return null;
 		}
 		logger.debug("UpdateTarget: End " + TargetParams.getIscsi_target_name());
 		return tgt;
@@ -294,8 +296,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 
 			// Keep the DB entries that match a target on this storage
 			List<TargetInputDTO> tgtList = targetDao.getAll(TargetInputDTO.class);
-			// An empty target table makes get(0) throw, so the method returns null.
-			logger.debug("getTargets: db" + tgtList.get(0).getIscsi_target_name());
+			logger.debug("getTargets: db" + tgtList.size());
 			for (TargetInputDTO tgt : arrtarget) {
 				// There is no break here, so one array target can add several database rows with
 				// the same name on this storage.
@@ -343,8 +344,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 
 			// Keep the DB entries that match an extent on this storage
 			List<ExtentInputDTO> extentList = extentDao.getAll(ExtentInputDTO.class);
-			// An empty extent table makes get(0) throw, so the method returns null.
-			logger.debug("getExtent: db" + extentList.get(0).getIscsi_target_extent_name());
+			logger.debug("getExtent: db" + extentList.size());
 			for (ExtentInputDTO extent : arrExtent) {
 				for (ExtentInputDTO extio : extentList) {
 					if (extent.getIscsi_target_extent_name().equalsIgnoreCase(extio.getIscsi_target_extent_name())
@@ -451,8 +451,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 
 			// Keep the DB entries that match a target-to-extent mapping on this storage
 			List<AssociatedTargetToExtentDTO> tgtextList = tgtExtDao.getAll(AssociatedTargetToExtentDTO.class);
-			// An empty mapping table makes get(0) throw, so the method returns null.
-			logger.debug("getTargetExt: db" + tgtextList.get(0).getId());
+			logger.debug("getTargetExt: db" + tgtextList.size());
 			for (TargetToExt text : arrTgtExtent) {
 				for (AssociatedTargetToExtentDTO tgtextio : tgtextList) {
 					// A mapping matches on both target id and extent id, and only for this
