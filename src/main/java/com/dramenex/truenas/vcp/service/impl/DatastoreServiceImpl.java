@@ -181,6 +181,10 @@ public class DatastoreServiceImpl extends AbstractService implements DatastoreSe
             datastore.setUserName(VCenterUtil.getUserName(_userSessionService));
             logger.trace("Will read the stored array.");
             StorageArray storage = genericDao.getByData(StorageArray.class, "ip", ip);
+            if (storage == null) {
+                logger.error("Failed to find host for " + ip);
+                return false;
+            }
             logger.trace("Will launch a thread for NFS Datastorage creating.");
             Thread dsThread = new Thread(() -> {
                 if (nfsDatastore.create(datastore, storage)) {
@@ -825,7 +829,7 @@ public class DatastoreServiceImpl extends AbstractService implements DatastoreSe
         if (ds == null) {
             return null;
         }
-        // First find the ID of the extent whose path contains the datastore name
+        // First find the ID of the extent whose path ends with the datastore name
         Extent[] extents = connector.query(storageArray, Constants.WS_ISCSI_EXTENT_QUERY, null, null, Extent[].class);
         if (extents == null) {
             return null;
@@ -834,7 +838,7 @@ public class DatastoreServiceImpl extends AbstractService implements DatastoreSe
         // treated as missing.
         int extentId = 0;
         for (Extent e : extents) {
-            if (e.getPath().contains(ds)) {
+            if (e.getPath().endsWith("/" + ds)) {
                 extentId = e.getId();
                 break;
             }
