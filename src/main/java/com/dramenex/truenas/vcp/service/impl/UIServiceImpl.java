@@ -242,9 +242,8 @@ public class UIServiceImpl extends AbstractService implements UIService, Propert
 		}
 		List<VmwareContext> hostList;
 		// The first cluster-type context replaces the UI-supplied hosts with the hosts of the
-		// clusters the UI selected, and the loop then stops. If the session or
-		// inventory cannot be read, or the selected clusters hold no host, the list from the UI is
-		// kept.
+		// clusters the UI selected, and the loop then stops. If the session or inventory cannot be
+		// read, or no host of the selected clusters is found, the list from the UI is kept.
 		for (VmwareContext context : vmfsShareDetails.getHostList()) {
 			if (!context.getType().equals("ClusterComputeResource"))
 				continue;
