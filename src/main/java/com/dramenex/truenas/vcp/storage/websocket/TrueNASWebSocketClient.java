@@ -264,11 +264,19 @@ public class TrueNASWebSocketClient extends WebSocketClient {
             // JSON-RPC 2.0 authentication
             // First try auth.login with username and password/API key
             List<String> loginParams = Arrays.asList(username, cleanPassword);
-            JsonRpcMessage response = sendRequest(Constants.WS_AUTH_LOGIN, loginParams);
+            JsonRpcMessage response = null;
+            try {
+                response = sendRequest(Constants.WS_AUTH_LOGIN, loginParams);
+            } catch (StorageException e) {
+                // sendRequest throws an error reply as truenas.error.jsonrpc.
+                if (!"truenas.error.jsonrpc".equals(e.getErrorCode())) {
+                    throw e;
+                }
+            }
             
             // An error reply, a null result or a non-true result all fall through to the API-key
             // attempt instead of failing here.
-            if (!response.isError()) {
+            if (response != null && !response.isError()) {
                 JsonNode result = response.getResult();
                 this.authenticated = (result != null && result.asBoolean(false));
                 if (this.authenticated) {
@@ -399,7 +407,8 @@ public class TrueNASWebSocketClient extends WebSocketClient {
             pendingLegacyRequests.put(id, future);
             
             String json = objectMapper.writeValueAsString(msg);
-            logger.debug("Sending legacy method: {}", json);
+            // The login methods' params hold the password or API key, so only their name is logged.
+            logger.debug("Sending legacy method: {}", method.startsWith("auth.") ? method : json);
             send(json);
             
             return future.get(DEFAULT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
@@ -434,6 +443,11 @@ public class TrueNASWebSocketClient extends WebSocketClient {
                 throw new StorageException("truenas.error.rest.401", new ArrayList<>());
             }
         } catch (StorageException e) {
+            // sendRequest throws an error reply, logged there, as truenas.error.jsonrpc; it is a
+            // refused login too.
+            if ("truenas.error.jsonrpc".equals(e.getErrorCode())) {
+                throw new StorageException("truenas.error.rest.401", new ArrayList<>());
+            }
             throw e;
         } catch (Exception e) {
             logger.error("{} error", method, e);
@@ -566,7 +580,8 @@ public class TrueNASWebSocketClient extends WebSocketClient {
         try {
             // Send request
             String requestJson = objectMapper.writeValueAsString(request);
-            logger.debug("Sending JSON-RPC request: {}", requestJson);
+            // The login methods' params hold the password or API key, so only their name is logged.
+            logger.debug("Sending JSON-RPC request: {}", method.startsWith("auth.") ? method : requestJson);
             send(requestJson);
             
             // Wait for response

@@ -94,9 +94,9 @@ public class WebSocketConnectionManager {
         }
 
         // compute runs atomically per key, so concurrent callers for the same storageId wait here
-        // and at most one connection is created for that id. If the lambda throws, the existing
-        // mapping is left in place. A closed entry left behind that way fails isValid on the next
-        // call and is replaced.
+        // and at most one connection is created for that id. A failed creation removes the
+        // mapping, whose old connection is closed already, and its StorageException is thrown below.
+        StorageException[] failure = new StorageException[1];
         ManagedConnection managedConn = connections.compute(storageId, (id, existing) -> {
             // Arrays not yet saved all have id 0, so their connection is never reused.
             if (existing != null && existing.isValid() && id != 0) {
@@ -115,12 +115,15 @@ public class WebSocketConnectionManager {
             try {
                 return createConnection(storage);
             } catch (StorageException e) {
-                // A checked exception cannot escape the remapping function, so it is wrapped here.
-                // Callers therefore see a RuntimeException carrying the StorageException as its
-                // cause.
-                throw new RuntimeException(e);
+                // A checked exception cannot escape the remapping function, so it is kept here and
+                // thrown to the caller once compute returns.
+                failure[0] = e;
+                return null;
             }
         });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
 
         // Store the wsApiVersion from the ManagedConnection on the StorageArray for handlers to use.
         storage.setWsApiVersion(managedConn.getWsApiVersion());
@@ -202,10 +205,11 @@ public class WebSocketConnectionManager {
         String endpoint = versionNegotiator.negotiateEndpoint(storage);
         logger.info("Creating WebSocket connection to {} for storage {}", endpoint, storage.getId());
 
+        TrueNASWebSocketClient client = null;
         try {
             // Create WebSocket client
             URI uri = new URI(endpoint);
-            TrueNASWebSocketClient client = new TrueNASWebSocketClient(uri, webSocketFactory.getObjectMapper());
+            client = new TrueNASWebSocketClient(uri, webSocketFactory.getObjectMapper());
 
             // Configure SSL if WSS
             if ("wss".equals(uri.getScheme())) {
@@ -252,6 +256,8 @@ public class WebSocketConnectionManager {
             return new ManagedConnection(client, wsApiVersion);
 
         } catch (StorageException e) {
+            // The client of a failed attempt is closed, so no retry leaves a socket open.
+            client.close();
             // Record authentication failure if this was an auth error
             // Check HTTP response code 401 from the exception message
             if (e.getMessage() != null && e.getMessage().contains("401")) {
@@ -263,6 +269,9 @@ public class WebSocketConnectionManager {
             }
             throw e;
         } catch (Exception e) {
+            if (client != null) {
+                client.close();
+            }
             logger.error("Failed to create WebSocket connection", e);
             // Every other failure, including a malformed endpoint URI, is reported under this
             // single code. The original cause is only logged.
@@ -278,9 +287,9 @@ public class WebSocketConnectionManager {
         long now = System.currentTimeMillis();
         int cleaned = 0;
 
-        // ConcurrentHashMap iterators are weakly consistent. Entries can therefore be removed
-        // through the iterator while getOrCreate runs on other threads, without a
-        // ConcurrentModificationException.
+        // ConcurrentHashMap iterators are weakly consistent, so the map can be walked while
+        // getOrCreate runs on other threads. An entry is removed only if it is still expired under
+        // the same lock as getOrCreate's compute, so a connection just handed out stays open.
         Iterator<Map.Entry<Long, ManagedConnection>> iterator = connections.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Long, ManagedConnection> entry = iterator.next();
@@ -288,10 +297,11 @@ public class WebSocketConnectionManager {
 
             // The check runs every 2 minutes against a 15-minute limit, so an idle connection is
             // closed after between 15 and about 17 minutes without use.
-            if (conn.isExpired(now, IDLE_TIMEOUT_MS)) {
+            if (conn.isExpired(now, IDLE_TIMEOUT_MS) && connections.computeIfPresent(entry.getKey(),
+                    (id, current) -> current == conn && conn.isExpired(now, IDLE_TIMEOUT_MS)
+                            ? null : current) == null) {
                 logger.info("Closing idle connection for storage {}", entry.getKey());
                 conn.close();
-                iterator.remove();
                 cleaned++;
             }
         }
