@@ -48,7 +48,7 @@ public class RestRespErrorHandler implements ResponseErrorHandler {
 
     final String msg = sb.toString();
     if (!msg.isEmpty()) {
-      final String[] arr = msg.split(":");
+      final String[] arr = msg.split(":", 2);
       if (arr.length >= 2) {
         final StringBuilder strbf = new StringBuilder();
         for (int i = 1; i < arr.length; i++) {

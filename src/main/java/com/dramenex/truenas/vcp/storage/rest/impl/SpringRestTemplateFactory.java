@@ -12,6 +12,7 @@ import com.dramenex.truenas.vcp.util.Constants;
 import com.dramenex.truenas.vcp.util.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyManagementException;
@@ -104,7 +105,9 @@ public class SpringRestTemplateFactory {
 
             if (keystoreType.equals("JKS")) {
                 final KeyStore keystore = KeyStore.getInstance(keystoreType);
-                keystore.load(Files.newInputStream(Paths.get(keyStoreFile)), keyStorePassword.toCharArray());
+                try (InputStream keystoreStream = Files.newInputStream(Paths.get(keyStoreFile))) {
+                    keystore.load(keystoreStream, keyStorePassword.toCharArray());
+                }
                 keyManagerFactory.init(keystore, keyStorePassword.toCharArray());
             } else {
                 keyManagerFactory.init(null, null);
