@@ -37,6 +37,9 @@ public class StorageRestConnector implements StorageConnector {
 	private static final Logger logger = LoggerFactory
 			.getLogger(StorageRestConnector.class);
 
+	/** Redirects followed for one request at most; a longer chain or a loop fails with rest.400. */
+	private static final int MAX_REDIRECTS = 10;
+
 	@Override
 	public<T> T create(StorageArray storage, String url,
 			Class<T> cls,T jsonStr) throws StorageException {
@@ -96,7 +99,7 @@ public class StorageRestConnector implements StorageConnector {
 			String completeUrl = url.toString()+ urlString;
 			logger.info("StroageRestConnector : invoke : URL is ="+ completeUrl);
 			// The IP is used only for log lines and error parameters.
-			return invoke(storage.getIp(),completeUrl, httpEntity, method,cls,jsonStr,params);
+			return invoke(storage.getIp(),completeUrl, httpEntity, method,cls,jsonStr,params, 0);
 
 		} catch (MalformedURLException e) {
 			logger.error("StroageRestConnector : invoke Faild to execute api"+e.getMessage(),e);
@@ -110,9 +113,11 @@ public class StorageRestConnector implements StorageConnector {
 
 	/**
 	 * Executes the request, following redirects and mapping failures to storage error codes.
+	 * redirects counts the redirects already followed for this request.
 	 */
 	private <T> T invoke(String ip, String url,
-			HttpEntity<T> httpEntity, HttpMethod method,Class<T> cls,T jsonStr, Map<String, String> params) throws StorageException{
+			HttpEntity<T> httpEntity, HttpMethod method,Class<T> cls,T jsonStr, Map<String, String> params,
+			int redirects) throws StorageException{
 
 		try {
 			ResponseEntity<T> response = null;
@@ -129,22 +134,25 @@ public class StorageRestConnector implements StorageConnector {
 
 		} catch (RestClientException e) {
 
-			// Redirects are followed only within the same host, so the Authorization header is
-			// never sent to another server.
+			// Redirects are followed only within the same host and never from HTTPS to HTTP, so
+			// the Authorization header is never sent to another server or in clear.
 			if (e.getCause() instanceof RedirectException) {
 				RedirectException redirect = (RedirectException) e.getCause();
+				// A relative Location is read against the URL that answered with it.
+				String redirectUrl = resolve(url, redirect.getRedirectUrl());
 
-				logger.error("StroageRestConnector : going into redirect workflow "+ ip + " "+ redirect.getRedirectUrl(), redirect);
-				if (!isSameHost(url, redirect.getRedirectUrl())) {
+				logger.error("StroageRestConnector : going into redirect workflow "+ ip + " "+ redirectUrl, redirect);
+				if (redirects >= MAX_REDIRECTS || !isSameHost(url, redirectUrl)) {
 					List<String> parms = new ArrayList<String>();
 					parms.add(ip);
-					logger.error("StroageRestConnector : redirect to another host is not followed for "+ ip + " "+ redirect.getRedirectUrl());
+					logger.error("StroageRestConnector : redirect to another host, to HTTP or past " + MAX_REDIRECTS
+							+ " redirects is not followed for "+ ip + " "+ redirectUrl);
 					throw new StorageException("truenas.error.rest.400", parms);
 				}
 				// Reuses the same entity, so the method, body and credentials are sent again to
 				// the new location.
 				return invoke(
-						ip,redirect.getRedirectUrl(), httpEntity, method,cls,jsonStr, params);
+						ip,redirectUrl, httpEntity, method,cls,jsonStr, params, redirects + 1);
 
 			}else{
 				List<String> parms = new ArrayList<String>();
@@ -203,7 +211,8 @@ public class StorageRestConnector implements StorageConnector {
 	}
 
 	/**
-	 * Returns true when both URLs point to the same host.
+	 * Returns true when both URLs point to the same host and the redirect does not leave HTTPS
+	 * for HTTP.
 	 */
 	private static boolean isSameHost(String url, String redirectUrl) {
 		// A missing URL counts as a different host.
@@ -211,11 +220,27 @@ public class StorageRestConnector implements StorageConnector {
 			return false;
 		}
 		try {
-			String host = new URL(url).getHost();
-			// Only the host is compared; the scheme and port may differ.
-			return host != null && host.equalsIgnoreCase(new URL(redirectUrl).getHost());
+			URL from = new URL(url);
+			URL to = new URL(redirectUrl);
+			String host = from.getHost();
+			// The host is compared and the port may differ; HTTP may go on to HTTPS, not back.
+			return host != null && host.equalsIgnoreCase(to.getHost())
+					&& (!"https".equals(from.getProtocol()) || "https".equals(to.getProtocol()));
 		} catch (MalformedURLException e) {
 			return false;
+		}
+	}
+
+	/**
+	 * The redirect location read against the URL that answered with it, e.g. "/api/v1.0/x/"
+	 * against "https://10.0.0.1/api/v1.0/x" gives "https://10.0.0.1/api/v1.0/x/"; null when it
+	 * cannot be read.
+	 */
+	private static String resolve(String url, String location) {
+		try {
+			return new URL(new URL(url), location).toString();
+		} catch (MalformedURLException e) {
+			return null;
 		}
 	}
 
