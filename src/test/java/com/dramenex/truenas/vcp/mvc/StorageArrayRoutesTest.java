@@ -3,11 +3,14 @@ package com.dramenex.truenas.vcp.mvc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenex.truenas.vcp.StandIns;
 import com.dramenex.truenas.vcp.dao.Dao;
+import com.dramenex.truenas.vcp.exception.StorageException;
 import com.dramenex.truenas.vcp.service.DeviceService;
+import com.dramenex.truenas.vcp.storage.websocket.TrueNASWebSocketClient;
 import com.dramenex.truenas.vcp.to.StorageArray;
 import com.dramenex.truenas.vcp.util.Constants;
 import com.dramenex.truenas.vcp.util.StringUtils;
@@ -17,6 +20,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,6 +44,7 @@ class StorageArrayRoutesTest {
     private static final String NET = StandIns.ARRAY.substring(0, StandIns.ARRAY.lastIndexOf('.'));
     private static final String FC_ARRAY = NET + ".7";
     private static final String LOST_ARRAY = NET + ".8";
+    private static final String REFUSING_ARRAY = NET + ".16";
     private static final String API_KEY = "1-stubkey0123456789abcdefghijklmnopqrstuvwxyz";
 
     private static Process fcArray;
@@ -245,5 +251,74 @@ class StorageArrayRoutesTest {
 
     private static String paths(JsonNode nfs) {
         return nfs.get("mountPathList").findValues("path").toString().replace(" ", "");
+    }
+
+    @Test
+    void anArrayThatRefusesTheStoredPasswordIsInAuthFailureAndKeepsNoSocketOfTheLogin() throws Exception {
+        Process refusing = startArray(REFUSING_ARRAY, state -> { });
+        try {
+            StorageArray array = new StorageArray();
+            array.setIp(REFUSING_ARRAY);
+            array.setUsername(StandIns.ARRAY_USER);
+            array.setPassword(StringUtils.encrypt("wrong-pw", Constants.ENCRYPT_KEY));
+            array.setProtocol("http");
+            dao().save(array);
+            JsonNode node = JSON.readTree(StandIns.post("/services/hostSummary", Map.of("ip", REFUSING_ARRAY)).body).get(0);
+            assertEquals("AUTH_FAILED", node.get("status").asText(), node.toString());
+            for (int i = 0; i < 50 && openSockets(REFUSING_ARRAY) > 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(0, openSockets(REFUSING_ARRAY));
+        } finally {
+            refusing.destroy();
+            refusing.waitFor();
+            dao().delete(stored(REFUSING_ARRAY));
+        }
+    }
+
+    @Test
+    void anErrorAnswerToTheLoginTriesTheApiKeyAndOneToTheApiKeyIsRefusedCredentials() throws Exception {
+        // an array that answers auth.login with an error and knows only the API key
+        TrueNASWebSocketClient client = new TrueNASWebSocketClient(URI.create("ws://" + StandIns.ARRAY + "/api/current"), JSON) {
+            @Override
+            public void send(String text) {
+                try {
+                    JsonNode request = JSON.readTree(text);
+                    ObjectNode reply = JSON.createObjectNode().put("jsonrpc", "2.0").put("id", request.get("id").asInt());
+                    if (request.get("method").asText().equals("auth.login_with_api_key")
+                            && request.get("params").get(0).asText().equals(API_KEY)) {
+                        reply.put("result", true);
+                    } else {
+                        reply.putObject("error").put("code", -32001).put("message", "refused");
+                    }
+                    onMessage(reply.toString());
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        assertTrue(client.authenticate(StandIns.ARRAY_USER, API_KEY));
+        assertEquals("truenas.error.rest.401",
+                assertThrows(StorageException.class, () -> client.authenticate(StandIns.ARRAY_USER, "wrong-pw")).getErrorCode());
+    }
+
+    @Test
+    void loginsLeaveThePasswordAndTheApiKeyOutOfTheLog() throws Exception {
+        Path log = Paths.get(System.getProperty("truenas.vcp.home"), "log", "plugin.log");
+        int size = (int) Files.size(log);
+        assertTrue(testConnection(StandIns.ARRAY, StandIns.ARRAY_PASSWORD).get("success").asBoolean());
+        assertTrue(testConnection(StandIns.LEGACY_ARRAY, API_KEY).get("success").asBoolean());
+        String written = new String(Files.readAllBytes(log), StandardCharsets.US_ASCII).substring(size);
+        assertTrue(written.contains("auth.login_with_api_key"), written);
+        assertFalse(written.contains(StandIns.ARRAY_PASSWORD) || written.contains(API_KEY), written);
+    }
+
+    /** Established TCP connections to port 80 of that address, from /proc/net/tcp. */
+    private static long openSockets(String ip) throws Exception {
+        String[] b = ip.split("\\.");
+        String remote = String.format("%02X%02X%02X%02X:0050", Integer.parseInt(b[3]), Integer.parseInt(b[2]),
+                Integer.parseInt(b[1]), Integer.parseInt(b[0]));
+        return Files.readAllLines(Paths.get("/proc/net/tcp")).stream().map(l -> l.trim().split("\\s+"))
+                .filter(f -> f[2].equals(remote) && f[3].equals("01")).count();
     }
 }

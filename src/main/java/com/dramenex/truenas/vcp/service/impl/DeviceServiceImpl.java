@@ -257,8 +257,9 @@ public class DeviceServiceImpl extends AbstractService implements DeviceService 
 
     Device device = new Device(storage);
     
-    // If storage is offline, don't try to retrieve detailed information
-    if (Device.Status.OFFLINE.name().equals(storage.getStatus()) || Device.Status.BACKOFF.name().equals(storage.getStatus())) {
+    // If storage is offline or refused the login, don't try to retrieve detailed information
+    if (Device.Status.OFFLINE.name().equals(storage.getStatus()) || Device.Status.BACKOFF.name().equals(storage.getStatus())
+        || Device.Status.AUTH_FAILED.name().equals(storage.getStatus())) {
       logger.debug("Device {} is offline, skipping detailed queries", storage.getIp());
       device.setTotalSize(0L);
       device.setUsedSize(0L);
