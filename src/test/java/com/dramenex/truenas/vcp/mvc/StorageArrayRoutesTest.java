@@ -313,12 +313,16 @@ class StorageArrayRoutesTest {
         assertFalse(written.contains(StandIns.ARRAY_PASSWORD) || written.contains(API_KEY), written);
     }
 
-    /** Established TCP connections to port 80 of that address, from /proc/net/tcp. */
+    /** Established TCP connections to port 80 of that address (IPv4 or IPv4-mapped), from /proc/net. */
     private static long openSockets(String ip) throws Exception {
         String[] b = ip.split("\\.");
         String remote = String.format("%02X%02X%02X%02X:0050", Integer.parseInt(b[3]), Integer.parseInt(b[2]),
                 Integer.parseInt(b[1]), Integer.parseInt(b[0]));
-        return Files.readAllLines(Paths.get("/proc/net/tcp")).stream().map(l -> l.trim().split("\\s+"))
-                .filter(f -> f[2].equals(remote) && f[3].equals("01")).count();
+        long count = 0;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            count += Files.readAllLines(Paths.get(table)).stream().map(l -> l.trim().split("\\s+"))
+                    .filter(f -> f[2].endsWith(remote) && f[3].equals("01")).count();
+        }
+        return count;
     }
 }
