@@ -2,6 +2,7 @@ package com.dramenex.truenas.vcp.mvc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dramenex.truenas.vcp.StandIns;
@@ -11,10 +12,16 @@ import com.dramenex.truenas.vcp.dto.AssociatedTargetToExtentDTO;
 import com.dramenex.truenas.vcp.dto.ExtentInputDTO;
 import com.dramenex.truenas.vcp.dto.TargetInputDTO;
 import com.dramenex.truenas.vcp.dto.ZvolInputDTO;
+import com.dramenex.truenas.vcp.exception.StorageException;
+import com.dramenex.truenas.vcp.storage.rest.impl.StorageRestConnector;
+import com.dramenex.truenas.vcp.to.StorageArray;
+import com.dramenex.truenas.vcp.util.Constants;
 import com.dramenex.truenas.vcp.util.StorageArrayUtil;
+import com.dramenex.truenas.vcp.util.StringUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -226,5 +233,39 @@ class IscsiRoutesTest {
         assertEquals(null, find(list("/iscsi/targetExt"), "id", id));
         assertFalse(stored("tgtExtDao", AssociatedTargetToExtentDTO.class).stream().anyMatch(l -> ("" + l.getId()).equals(id)));
         assertEquals("false", post("/iscsi/targetExt/delete", "id", id).body);
+    }
+
+    @Test
+    void theRestConnectorFollowsARelativeRedirectAndStopsALoop() throws Exception {
+        // an array whose REST API moved a path, answering with a relative Location, and one path
+        // that redirects to itself
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/v1.0/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("/moved") || path.endsWith("/loop/")) {
+                exchange.getResponseHeaders().add("Location", path.endsWith("/moved") ? "here/" : "/api/v1.0/loop/");
+                exchange.sendResponseHeaders(307, -1);
+            } else {
+                byte[] body = "{\"id\":\"7\"}".getBytes();
+                exchange.getResponseHeaders().add("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            StorageArray array = new StorageArray();
+            array.setIp("127.0.0.1:" + server.getAddress().getPort());
+            array.setProtocol("http");
+            array.setUsername(StandIns.ARRAY_USER);
+            array.setPassword(StringUtils.encrypt(StandIns.ARRAY_PASSWORD, Constants.ENCRYPT_KEY));
+            StorageRestConnector rest = VsphereClientHost.getPluginContext().getBean("restConnector", StorageRestConnector.class);
+            assertEquals("7", rest.create(array, "/x/moved", TargetInputDTO.class, JSON.createObjectNode()).getId());
+            assertEquals("truenas.error.rest.400", assertThrows(StorageException.class,
+                    () -> rest.create(array, "/loop/", TargetInputDTO.class, JSON.createObjectNode())).getErrorCode());
+        } finally {
+            server.stop(0);
+        }
     }
 }

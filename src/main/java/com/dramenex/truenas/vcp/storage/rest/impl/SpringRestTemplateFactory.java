@@ -118,8 +118,10 @@ public class SpringRestTemplateFactory {
             HttpsURLConnection.setDefaultHostnameVerifier(new ThumbprintHostNameVerifier());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
-            // Configure timeout settings for HTTP client
+            // Configure timeout settings for HTTP client. Redirects are left to StorageRestConnector,
+            // which follows them for every method and never from HTTPS to HTTP.
             RequestConfig requestConfig = RequestConfig.custom()
+                    .setRedirectsEnabled(false)
                     .setConnectionRequestTimeout(CONNECTION_TIMEOUT)
                     .setConnectTimeout(CONNECTION_TIMEOUT)
                     .setSocketTimeout(SOCKET_TIMEOUT)

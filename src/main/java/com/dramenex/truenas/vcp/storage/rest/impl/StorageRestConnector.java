@@ -44,6 +44,9 @@ import org.springframework.web.client.RestTemplate;
  */
 public class StorageRestConnector {
 	private static final Logger logger = LogManager.getLogger(StorageRestConnector.class);
+
+	/** Redirects followed for one request at most; a longer chain or a loop fails with rest.400. */
+	private static final int MAX_REDIRECTS = 10;
 	
 	private static SpringRestTemplateFactory factory;
 
@@ -192,12 +195,12 @@ public class StorageRestConnector {
 			if (param == null) {
 				httpEntity = getEntity(t, null, storage);
 				logger.trace(httpEntity);
-				return invoke(ip, completeUrl, httpEntity, method, clazz, t);
+				return invoke(ip, completeUrl, httpEntity, method, clazz, t, 0);
 
 			} else {
 				httpEntity = getEntity(t, param, storage);
 				logger.trace(httpEntity);
-				return invoke(ip, completeUrl, httpEntity, method, clazz, t);
+				return invoke(ip, completeUrl, httpEntity, method, clazz, t, 0);
 			}
 		} catch (MalformedURLException e) {
 			logger.error("Failed to execute api " + subUrl + " : " + e.getMessage(), e);
@@ -213,10 +216,11 @@ public class StorageRestConnector {
 	/**
 	 * Only status 200 yields a value; any other status returns null. For a 200 with an empty body:
 	 * a null clazz gives null, Boolean gives true, a class with a public no-argument constructor
-	 * gives a new instance, and anything else gives null.
+	 * gives a new instance, and anything else gives null. redirects counts the redirects already
+	 * followed for this request.
 	 */
 	private <T> T invoke(final String ip, final String url, HttpEntity<?> httpEntity, HttpMethod method,
-			Class<T> clazz, T t) throws StorageException {
+			Class<T> clazz, T t, int redirects) throws StorageException {
 		List<String> parms = new ArrayList<>();
 		URI uri;
 		RestTemplate restTemplate = getRestTemplate(settingsService);
@@ -283,12 +287,20 @@ public class StorageRestConnector {
 			}
 		} catch (RestClientException e) {
 			logger.error("invoke failed to execute REST api for " + ip + " " + e.getMessage(), e);
-			// Each redirect calls this method again with the same entity, headers and method.
-			// Nothing here counts how many redirects have been followed.
+			// Each redirect calls this method again with the same entity, headers and method, at most
+			// MAX_REDIRECTS times and never from HTTPS to HTTP, so the credentials are not sent in
+			// clear. A relative Location is read against the URL that answered with it.
 			if (e.getCause() instanceof RedirectException) {
 				RedirectException redirect = (RedirectException) e.getCause();
-				logger.error("going into redirect workflow "+ip + " " + redirect.getRedirectUrl(), redirect);
-				return invoke(ip, redirect.getRedirectUrl(), httpEntity, method, clazz, t);
+				URI from = URI.create(url);
+				URI redirectUri = from.resolve(redirect.getRedirectUrl());
+				logger.error("going into redirect workflow "+ip + " " + redirectUri, redirect);
+				if (redirects >= MAX_REDIRECTS || ("https".equalsIgnoreCase(from.getScheme())
+						&& !"https".equalsIgnoreCase(redirectUri.getScheme()))) {
+					parms.add(ip);
+					throw new StorageException("truenas.error.rest.400", parms);
+				}
+				return invoke(ip, redirectUri.toString(), httpEntity, method, clazz, t, redirects + 1);
 			} else {
 				parms.add(ip);
 				if (e.getCause() instanceof UnknownHostException) {
