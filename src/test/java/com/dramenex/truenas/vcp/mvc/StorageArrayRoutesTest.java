@@ -305,10 +305,14 @@ class StorageArrayRoutesTest {
     @Test
     void loginsLeaveThePasswordAndTheApiKeyOutOfTheLog() throws Exception {
         Path log = Paths.get(System.getProperty("truenas.vcp.home"), "log", "plugin.log");
-        int size = (int) Files.size(log);
+        long size = Files.size(log);
         assertTrue(testConnection(StandIns.ARRAY, StandIns.ARRAY_PASSWORD).get("success").asBoolean());
         assertTrue(testConnection(StandIns.LEGACY_ARRAY, API_KEY).get("success").asBoolean());
-        String written = new String(Files.readAllBytes(log), StandardCharsets.US_ASCII).substring(size);
+        String written;
+        try (java.io.InputStream in = Files.newInputStream(log)) {
+            in.skipNBytes(size);
+            written = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        }
         assertTrue(written.contains("auth.login_with_api_key"), written);
         assertFalse(written.contains(StandIns.ARRAY_PASSWORD) || written.contains(API_KEY), written);
     }
