@@ -15,7 +15,7 @@ public interface StorageConnector {
 			T jsonStr) throws StorageException;
 
 	public<T> T update(StorageArray storage, String url, Class<T> cls,
-			T urlString) throws StorageException;
+			T jsonStr) throws StorageException;
 
 	public<T> T  read(StorageArray storage, String url, Class<T> cls,Map<String, String> params) throws StorageException;
 	

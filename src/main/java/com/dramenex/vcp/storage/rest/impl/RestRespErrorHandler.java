@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.http.client.ClientHttpResponse;
@@ -34,8 +33,7 @@ public class RestRespErrorHandler implements ResponseErrorHandler {
 		// it as the cause of the RestClientException and decides whether to follow it.
 		if (response.getStatusCode().series() == HttpStatus.Series.REDIRECTION) {
 			logger.debug("handleError : Throwing Redirect Exception.");
-			URI uri = response.getHeaders().getLocation();
-			throw new RedirectException(uri.toString(), "Redirecte required.");
+			throw new RedirectException(response.getHeaders().getLocation().toString(), "Redirecte required.");
 		}
 		
 		// Throw default error with the status code and the message from the body.

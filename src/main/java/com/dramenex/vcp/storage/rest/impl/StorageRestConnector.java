@@ -44,24 +44,21 @@ public class StorageRestConnector implements StorageConnector {
 	public<T> T create(StorageArray storage, String url,
 			Class<T> cls,T jsonStr) throws StorageException {
 
-		T returnObj = invoke(storage, url, HttpMethod.POST,cls,jsonStr, null);
-		return returnObj;
+		return invoke(storage, url, HttpMethod.POST,cls,jsonStr, null);
 	}
 
 	@Override
 	public<T> T update(StorageArray storage, String url,
-			Class<T> cls, T urlString) throws StorageException {
+			Class<T> cls, T jsonStr) throws StorageException {
 
-		T returnObj = invoke(storage, url, HttpMethod.PUT,cls,urlString, null);
-		return returnObj;
+		return invoke(storage, url, HttpMethod.PUT,cls,jsonStr, null);
 	}
 
 	@Override
 	public <T> T read(StorageArray storage, String url,
 			Class<T> cls,Map<String, String> params) throws StorageException {
 
-		T t= invoke(storage, url, HttpMethod.GET,cls, null, params);
-		return t; 
+		return invoke(storage, url, HttpMethod.GET,cls, null, params);
 
 	}
 
@@ -93,10 +90,9 @@ public class StorageRestConnector implements StorageConnector {
 		try {
 
 
-			URL url = storage.getUrl();
 			// Plain concatenation with no separator added, so urlString must supply any leading
 			// slash the base URL lacks.
-			String completeUrl = url.toString()+ urlString;
+			String completeUrl = storage.getUrl().toString()+ urlString;
 			logger.info("StroageRestConnector : invoke : URL is ="+ completeUrl);
 			// The IP is used only for log lines and error parameters.
 			return invoke(storage.getIp(),completeUrl, httpEntity, method,cls,jsonStr,params, 0);
@@ -106,8 +102,7 @@ public class StorageRestConnector implements StorageConnector {
 			String errorCode = "truenas.error.rest.400";
 			List<String> parms = new ArrayList<String>();
 			parms.add(storage.getIp());
-			StorageException exc = new StorageException(errorCode,parms);	
-			throw exc;
+			throw new StorageException(errorCode,parms);
 		}
 	}
 
@@ -261,10 +256,8 @@ public class StorageRestConnector implements StorageConnector {
 		String password = StringUtils.decrypt(storage.getPassword(), "DECRYPTION_KEY_PLACEHOLDER");
 		// getBytes and new String use the platform default charset. The Base64 output itself is
 		// ASCII.
-		byte[] encodedCredentials = (storage.getUsername() + ":" + password)
+		byte[] credentials = (storage.getUsername() + ":" + password)
 				.getBytes();
-		Base64 encoder = new Base64();
-		byte[] bytes = encoder.encode(encodedCredentials);
-		return new String(bytes);
+		return new String(new Base64().encode(credentials));
 	}
 }
