@@ -117,8 +117,7 @@ public class IscsiController {
 		ZvolInputDTO ZvolParams = gson.fromJson(message, ZvolInputDTO.class);
 		// The DTO itself is the response body, converted by Spring, unlike the GET handlers that
 		// build JSON with VCPUtilities.
-		ZvolInputDTO zvolOut = _service.createZVol(storageArray, ZvolParams);
-		return zvolOut;
+		return _service.createZVol(storageArray, ZvolParams);
 	}
 
 	/**
@@ -159,8 +158,7 @@ public class IscsiController {
 		// The id must be a device path, e.g. "/dev/zvol/tank/vols/vm1" gives name "vm1" and volume
 		// "tank/vols".
 		String[] tockens=zvolName.split("/");
-		String zvolName1=tockens[tockens.length-1];	
-		ZvolParams.setName(zvolName1);
+		ZvolParams.setName(tockens[tockens.length-1]);
 		// An id without "/dev/zvol/", or without a further slash after it, throws here and is
 		// reported as a 500.
 		String volume=zvolName.split("/dev/zvol/")[1];		
@@ -249,8 +247,7 @@ public class IscsiController {
 		StorageArray storageArray = StorageArrayUtil.getStorageArray();
 		TargetInputDTO TargetParams=new TargetInputDTO();
 		TargetParams.setId(String.valueOf(id));
-		boolean isDelete = _service.deleteTarget(storageArray, TargetParams);
-		return isDelete;
+		return _service.deleteTarget(storageArray, TargetParams);
 	}	
 	
 	// Extent start 
@@ -280,8 +277,8 @@ public class IscsiController {
 		public String extentCreate(String message) throws Exception {
 			StorageArray storageArray = StorageArrayUtil.getStorageArray();
 			Gson gson = new Gson();
-			ExtentInputDTO TargetParams = gson.fromJson(message, ExtentInputDTO.class);
-			ExtentInputDTO result = _service.createExtent(storageArray, TargetParams);
+			ExtentInputDTO ExtentParams = gson.fromJson(message, ExtentInputDTO.class);
+			ExtentInputDTO result = _service.createExtent(storageArray, ExtentParams);
 			if (result != null) {
 				return "True";
 			}
@@ -300,8 +297,8 @@ public class IscsiController {
 		public String extentUpdate(String message) throws Exception {
 			StorageArray storageArray = StorageArrayUtil.getStorageArray();
 			Gson gson = new Gson();
-			ExtentInputDTO TargetParams = gson.fromJson(message, ExtentInputDTO.class);
-			ExtentInputDTO result = _service.updateExtent(storageArray, TargetParams);
+			ExtentInputDTO ExtentParams = gson.fromJson(message, ExtentInputDTO.class);
+			ExtentInputDTO result = _service.updateExtent(storageArray, ExtentParams);
 			// Same contract as extentCreate with the test inverted: null gives an empty string,
 			// anything else "True".
 			if (result == null) {
@@ -324,8 +321,7 @@ public class IscsiController {
 			ExtentInputDTO ExtentParams = new ExtentInputDTO();
 			// The id is parsed, as targetDelete parses its id.
 			ExtentParams.setId(Integer.parseInt(id));
-			boolean isDelete = _service.deleteExtent(storageArray, ExtentParams);
-			return isDelete;
+			return _service.deleteExtent(storageArray, ExtentParams);
 		}
 		
 		
@@ -360,8 +356,8 @@ public class IscsiController {
 		public String TargetExtCreate(String message) throws Exception {
 			StorageArray storageArray = StorageArrayUtil.getStorageArray();
 			Gson gson = new Gson();
-			AssociatedTargetToExtentDTO TargetParams = gson.fromJson(message, AssociatedTargetToExtentDTO.class);
-			AssociatedTargetToExtentDTO result = _service.createTargetExt(storageArray, TargetParams);
+			AssociatedTargetToExtentDTO TgtExtentParams = gson.fromJson(message, AssociatedTargetToExtentDTO.class);
+			AssociatedTargetToExtentDTO result = _service.createTargetExt(storageArray, TgtExtentParams);
 			if (result != null) {
 				return "True";
 			}
@@ -380,8 +376,8 @@ public class IscsiController {
 		public String TargetExtUpdate(String message) throws Exception {
 			StorageArray storageArray = StorageArrayUtil.getStorageArray();
 			Gson gson = new Gson();
-			AssociatedTargetToExtentDTO TargetParams = gson.fromJson(message, AssociatedTargetToExtentDTO.class);
-			AssociatedTargetToExtentDTO result = _service.updateTargetExt(storageArray, TargetParams);
+			AssociatedTargetToExtentDTO TgtExtentParams = gson.fromJson(message, AssociatedTargetToExtentDTO.class);
+			AssociatedTargetToExtentDTO result = _service.updateTargetExt(storageArray, TgtExtentParams);
 			if (result != null) {
 				return "True";
 			}
@@ -402,8 +398,7 @@ public class IscsiController {
 			StorageArray storageArray = StorageArrayUtil.getStorageArray();
 			AssociatedTargetToExtentDTO TgtExtentParams=new AssociatedTargetToExtentDTO();
 			TgtExtentParams.setId(Integer.parseInt(id));
-			boolean isDelete = _service.deleteTgtExtent(storageArray, TgtExtentParams);
-			return isDelete;
+			return _service.deleteTgtExtent(storageArray, TgtExtentParams);
 		}
 		
 		

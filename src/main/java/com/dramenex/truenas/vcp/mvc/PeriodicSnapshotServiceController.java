@@ -79,8 +79,7 @@ public class PeriodicSnapshotServiceController {
 		Gson gson = new Gson();
 		// A null or empty message makes Gson return null, which is passed to the service as is.
 		PeriodicSnapshotInputDTO snapshotDataset = gson.fromJson(message, PeriodicSnapshotInputDTO.class);
-		PeriodicSnapshotInputDTO snapshot = _service.createPeriodicSnapshot(storageArray,snapshotDataset);
-		return snapshot;
+		return _service.createPeriodicSnapshot(storageArray,snapshotDataset);
 	}
 	
 	/**
@@ -98,8 +97,7 @@ public class PeriodicSnapshotServiceController {
 		// Update parses the output DTO type, so the message must follow
 		// PeriodicSnapshotOutputDTO's fields, not the input DTO used by create.
 		PeriodicSnapshotOutputDTO snapshotDataset = gson.fromJson(message, PeriodicSnapshotOutputDTO.class);
-		boolean isUpdated = _service.updatePeriodicSnapshot(storageArray,snapshotDataset);
-		return isUpdated;
+		return _service.updatePeriodicSnapshot(storageArray,snapshotDataset);
 	}
 	
 	/**
@@ -117,8 +115,7 @@ public class PeriodicSnapshotServiceController {
 		// An empty or non-numeric id makes parseLong throw NumberFormatException, which
 		// handleException turns into a 500.
 		datasetOutputDTO.setId(Long.parseLong(snapshotId));
-		boolean isDeleted = _service.deletePeriodicSnapshot(storageArray, datasetOutputDTO);
-		return isDeleted;
+		return _service.deletePeriodicSnapshot(storageArray, datasetOutputDTO);
 	}
 	
 	/**

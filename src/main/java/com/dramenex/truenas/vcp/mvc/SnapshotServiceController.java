@@ -80,8 +80,7 @@ public class SnapshotServiceController {
 		Gson gson = new Gson();
 		// A null or empty message makes Gson return null, which goes to the service unchanged.
 		SnapshotInputDTO snapshotInputDTO = gson.fromJson(message, SnapshotInputDTO.class);
-		SnapshotOutputDTO snapshot = _service.createSnapshot(storageArray,snapshotInputDTO);
-		return snapshot;
+		return _service.createSnapshot(storageArray,snapshotInputDTO);
 	}
 	
 	/**
@@ -98,8 +97,7 @@ public class SnapshotServiceController {
 		SnapshotDatasetInputDTO datasetInputDTO = new SnapshotDatasetInputDTO();
 		// The id stays a string here, unlike periodic task deletion, which parses it to a long.
 		datasetInputDTO.setId(snapshotId);
-		boolean isDeleted = _service.deleteSnapshot(storageArray, datasetInputDTO);
-		return isDeleted;
+		return _service.deleteSnapshot(storageArray, datasetInputDTO);
 	}
 	
 	/**
@@ -120,8 +118,7 @@ public class SnapshotServiceController {
 		datasetInputDTO.setDataset(dataset);
 		datasetInputDTO.setName(snapshotName);
 		// The value returned is the revert result.
-		boolean isDeleted = _service.revertSnapshot(storageArray, datasetInputDTO);
-		return isDeleted;
+		return _service.revertSnapshot(storageArray, datasetInputDTO);
 	}
 	
 	/**
