@@ -201,33 +201,33 @@ public class VCenterInventoryUtil {
 	 * Returns null when the time budget is spent or depth is exhausted; callers skip null instead
 	 * of adding it.
 	 */
-	private InvFolder createFolderInfo(Folder rootfolder, long startTime, int currentDepth, int maxDepth) throws RemoteException {
+	private InvFolder createFolderInfo(Folder folder, long startTime, int currentDepth, int maxDepth) throws RemoteException {
 		// Timeout check
 		if (System.currentTimeMillis() - startTime > TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT_SECONDS)) {
-			logger.warn("Timeout reached while creating folder info for '{}' at depth {}", rootfolder.getName(), currentDepth);
+			logger.warn("Timeout reached while creating folder info for '{}' at depth {}", folder.getName(), currentDepth);
 			return null;
 		}
 		
 		// Recursion guard
 		if (currentDepth >= maxDepth) {
-			logger.warn("Maximum depth ({}) reached for folder '{}', stopping recursion", maxDepth, rootfolder.getName());
+			logger.warn("Maximum depth ({}) reached for folder '{}', stopping recursion", maxDepth, folder.getName());
 			return null;
 		}
 		
-		logger.debug("Creating folder info for '{}' at depth {}/{}", rootfolder.getName(), currentDepth, maxDepth);
+		logger.debug("Creating folder info for '{}' at depth {}/{}", folder.getName(), currentDepth, maxDepth);
 		
 		InvFolder invFolder = new InvFolder();
-		invFolder.setValue(rootfolder.getMOR().val);
-		invFolder.setName(rootfolder.getName());
+		invFolder.setValue(folder.getMOR().val);
+		invFolder.setName(folder.getName());
 
-		ManagedEntity[] children = rootfolder.getChildEntity();
+		ManagedEntity[] children = folder.getChildEntity();
 		if (children != null) {
 			// Stopping on timeout keeps the children already collected, so a folder can come back
 			// partly filled.
 			for (ManagedEntity child : children) {
 				// Timeout check before processing each child
 				if (System.currentTimeMillis() - startTime > TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT_SECONDS)) {
-					logger.warn("Timeout reached while processing children of folder '{}'", rootfolder.getName());
+					logger.warn("Timeout reached while processing children of folder '{}'", folder.getName());
 					break;
 				}
 				
@@ -251,7 +251,7 @@ public class VCenterInventoryUtil {
 		}
 		
 		logger.debug("Completed folder '{}' with {} subfolders, {} datacenters", 
-			rootfolder.getName(), invFolder.getFolders().size(), invFolder.getDataCenters().size());
+			folder.getName(), invFolder.getFolders().size(), invFolder.getDataCenters().size());
 		
 		return invFolder;
 	}
@@ -260,31 +260,31 @@ public class VCenterInventoryUtil {
 	 * Only the datacenter's host folder is walked; clusters and hosts below it are not subject to
 	 * the depth limit.
 	 */
-	private InvDatacenter createDatacenterInfo(Datacenter rootfolder, long startTime, int currentDepth, int maxDepth) throws RemoteException {
+	private InvDatacenter createDatacenterInfo(Datacenter datacenter, long startTime, int currentDepth, int maxDepth) throws RemoteException {
 		// Timeout check
 		if (System.currentTimeMillis() - startTime > TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT_SECONDS)) {
-			logger.warn("Timeout reached while creating datacenter info for '{}' at depth {}", rootfolder.getName(), currentDepth);
+			logger.warn("Timeout reached while creating datacenter info for '{}' at depth {}", datacenter.getName(), currentDepth);
 			return null;
 		}
 		
 		// Recursion guard
 		if (currentDepth >= maxDepth) {
-			logger.warn("Maximum depth ({}) reached for datacenter '{}', stopping recursion", maxDepth, rootfolder.getName());
+			logger.warn("Maximum depth ({}) reached for datacenter '{}', stopping recursion", maxDepth, datacenter.getName());
 			return null;
 		}
 		
-		logger.debug("Creating datacenter info for '{}' at depth {}/{}", rootfolder.getName(), currentDepth, maxDepth);
+		logger.debug("Creating datacenter info for '{}' at depth {}/{}", datacenter.getName(), currentDepth, maxDepth);
 
 		InvDatacenter invDatacenter = new InvDatacenter();
 
-		invDatacenter.setValue(rootfolder.getMOR().val);
-		invDatacenter.setName(rootfolder.getName());
-		ManagedEntity[] computes = rootfolder.getHostFolder().getChildEntity();
+		invDatacenter.setValue(datacenter.getMOR().val);
+		invDatacenter.setName(datacenter.getName());
+		ManagedEntity[] computes = datacenter.getHostFolder().getChildEntity();
 		if (computes != null) {
 			for (ManagedEntity compute : computes) {
 				// Timeout check before processing each compute resource
 				if (System.currentTimeMillis() - startTime > TimeUnit.SECONDS.toMillis(DEFAULT_TIMEOUT_SECONDS)) {
-					logger.warn("Timeout reached while processing datacenter '{}' host folder children", rootfolder.getName());
+					logger.warn("Timeout reached while processing datacenter '{}' host folder children", datacenter.getName());
 					break;
 				}
 				
@@ -316,7 +316,7 @@ public class VCenterInventoryUtil {
 		}
 		
 		logger.debug("Completed datacenter '{}' with {} clusters, {} hosts, {} folders", 
-			rootfolder.getName(), 
+			datacenter.getName(), 
 			invDatacenter.getClusters().size(), 
 			invDatacenter.getHosts().size(), 
 			invDatacenter.getFolders().size());

@@ -83,8 +83,7 @@ public class VCenterUtil {
 		config.setLocalPath(dsName);
 		config.setRemoteHost(datapathIp);
 		// The single remote host name is the same address as remoteHost.
-		String[] host = { datapathIp };
-		config.setRemoteHostNames(host);
+		config.setRemoteHostNames(new String[] { datapathIp });
 		config.setRemotePath(sharePath);
 		config.setType("nfs");
 		config.setAccessMode(com.vmware.vim25.HostMountMode.readWrite.toString());
