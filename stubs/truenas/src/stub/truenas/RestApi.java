@@ -144,7 +144,7 @@ final class RestApi extends HttpServlet {
     private static ArrayNode filter(String field, Object value) {
         ArrayNode filters = State.JSON.createArrayNode();
         filters.addArray().add(field).add("=").addPOJO(value);
-        return (ArrayNode) State.JSON.valueToTree(filters);
+        return State.JSON.valueToTree(filters);
     }
 
     private static ObjectNode getOne() {

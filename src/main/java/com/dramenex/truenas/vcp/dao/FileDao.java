@@ -161,8 +161,7 @@ public class FileDao<T, ID> implements Dao<T, ID> {
         }
         try {
             String json = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-            @SuppressWarnings("unchecked")
-            List<T> entities = (List<T>) gson.fromJson(json, TypeToken.getParameterized(List.class, clazz).getType());
+            List<T> entities = gson.fromJson(json, TypeToken.getParameterized(List.class, clazz).getType());
             List<T> result = new ArrayList<>();
             if (entities != null) {
                 for (T entity : entities) {

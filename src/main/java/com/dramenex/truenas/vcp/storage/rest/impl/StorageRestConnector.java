@@ -152,9 +152,7 @@ public class StorageRestConnector {
 			map.put("object", (ObjectNode)param);
 		} else {
 			ObjectMapper om = new ObjectMapper();
-			JsonNode obj = om.valueToTree(param);
-			
-			map.put("object", obj);
+			map.put("object", om.valueToTree(param));
 		}
 		
 		return invoke(storage, urlString, method, clazz, null, map);
@@ -364,8 +362,8 @@ public class StorageRestConnector {
 	private String get64bitEncoded(StorageArray storage) {
 		if(storage != null) {
 			String password = StringUtils.decrypt(storage.getPassword(), Constants.ENCRYPT_KEY);
-			byte[] encodedCredentials = (storage.getUsername() + ":" + password).getBytes();
-			return new String(Base64.getEncoder().encode(encodedCredentials));
+			byte[] credentials = (storage.getUsername() + ":" + password).getBytes();
+			return new String(Base64.getEncoder().encode(credentials));
 		}
 		// A missing array gives an empty credential. getHeaders is only called with a non-null
 		// array.
@@ -413,9 +411,9 @@ public class StorageRestConnector {
 							}
 						}
 					} else if (entry.getValue() instanceof ObjectNode) {
-						return new HttpEntity<>((ObjectNode)entry.getValue(), headers);
+						return new HttpEntity<>(entry.getValue(), headers);
 					} else if (entry.getValue() instanceof TextNode) {
-						return new HttpEntity<>(((TextNode)entry.getValue()), headers);
+						return new HttpEntity<>(entry.getValue(), headers);
 					}
 						
 				}
