@@ -17,6 +17,7 @@ import com.dramenex.truenas.vcp.to.Services;
 import com.dramenex.truenas.vcp.to.StorageArray;
 import com.dramenex.truenas.vcp.to.VmwareContext;
 import com.dramenex.truenas.vcp.util.Constants;
+import com.dramenex.truenas.vcp.vi.VCenterConstants;
 import com.dramenex.truenas.vcp.vi.VCenterHostUtil;
 import com.dramenex.truenas.vcp.vi.VCenterInventoryUtil;
 import com.dramenex.truenas.vcp.vi.VCenterUtil;
@@ -126,7 +127,7 @@ public class NFSDatastore extends AbstractDatastore {
 			// first match.
 			for (VmwareContext context : param.getHostList()) {
 				logger.debug("Context: " + context.getType() + ", value: " + context.getValue());
-				if (context.getType().equals("ClusterComputeResource")) {
+				if (context.getType().equals(VCenterConstants.CLUSTER)) {
 					logger.debug("Cluster mode detected");
 					isCluster = true;
 					break;
@@ -164,7 +165,7 @@ public class NFSDatastore extends AbstractDatastore {
 									contextHost.setValue(host.getValue());
 									// Overrides the type copied above so every entry is looked up
 									// as a HostSystem.
-									contextHost.setType("HostSystem");
+									contextHost.setType(VCenterConstants.HOST);
 									hostList.add(contextHost);
 								}
 							}

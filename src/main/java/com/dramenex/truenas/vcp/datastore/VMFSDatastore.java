@@ -306,10 +306,9 @@ public class VMFSDatastore extends AbstractDatastore {
 				return false;
 			}
 			task.updateTaskStaus(50);
-			boolean isCloned = param.isCloned();
 			// A cloned datastore already has its zvol, so only the extent and the mapping are
 			// created for it.
-			if(!isCloned && !createZvol(param, storage)){
+			if(!param.isCloned() && !createZvol(param, storage)){
 				logger.error("Failed to create zvol on TrueNAS storage array");
 				task.setTaskStatusToFail(Constants.TASK_MSG_ERROR_CREATE_VMFS_CREATE_ZVOL, msgArgs);
 				return false;
@@ -590,9 +589,9 @@ public class VMFSDatastore extends AbstractDatastore {
 			// IQNs and contains every one of them. Rollback never deletes a reused group.
 			for (HostInitiator hostInititor : initiators) {
 				List<String> initiatorFromStorage = new java.util.ArrayList<>();
-				List<String> initiatorIps = hostInititor.getInitiators();
-				if(initiatorIps != null) {
-					initiatorFromStorage.addAll(initiatorIps);
+				List<String> initiatorIqns = hostInititor.getInitiators();
+				if(initiatorIqns != null) {
+					initiatorFromStorage.addAll(initiatorIqns);
 				}
 				
 				// isIqnSame removes entries from its first list. That list is a copy made above,
@@ -610,8 +609,7 @@ public class VMFSDatastore extends AbstractDatastore {
 			/*Concat iqn of all hosts*/
 			List<String> iqnList = new java.util.ArrayList<>();
 			for(HostSystem host: hostList){
-				List<String> iqn = VCenterHostUtil.getHostIscsiIqn(host);
-				iqnList.addAll(iqn);
+				iqnList.addAll(VCenterHostUtil.getHostIscsiIqn(host));
 			}
 
 			int id = addInitiator(storage, iqnList);	
@@ -1209,7 +1207,7 @@ public class VMFSDatastore extends AbstractDatastore {
 	private boolean iscsiServiceStatus(StorageArray storage, boolean returned) throws StorageException{
 
 		// The iSCSI service is looked up by its service name, and only the first result is used.
-		Object[][] filters = new Object[][] {{"service", "=", "iscsitarget"}};
+		Object[][] filters = new Object[][] {{"service", "=", Constants.SERVICE_ID_ISCSI}};
 		Services[] services = connector.query(storage, Constants.WS_SERVICE_QUERY, filters, null, Services[].class);
 		
 		if(services != null && services.length!=0){
@@ -1242,7 +1240,7 @@ public class VMFSDatastore extends AbstractDatastore {
 			// true is returned only once the state reads RUNNING.
 			connector.call(storage, Constants.WS_SERVICE_UPDATE, new Object[]{Constants.SERVICE_ID_ISCSI, enableMap}, Void.class);
 
-			startService(storage, "iscsitarget");
+			startService(storage, Constants.SERVICE_ID_ISCSI);
 
 			return iscsiServiceStatus(storage, true);
 		} else {

@@ -77,7 +77,7 @@ public class VMFSDatastoreStatus extends DatastoreStatus {
     private int vmfsVersion;
 
     /**
-     * No javadoc here. Like every int in this class, fcPort reads 0 until its setter runs, so 0
+     * Like every int in this class, fcPort reads 0 until its setter runs, so 0
      * cannot be told apart from never set. toString prints it.
      */
     private int fcPort;
