@@ -296,7 +296,7 @@ public class DatastoreServiceImpl extends AbstractService implements DatastoreSe
         }
 
         logger.debug("Getting ISCSI service status");
-        Object[][] iscsiFilters = new Object[][]{{"service", "=", "iscsitarget"}};
+        Object[][] iscsiFilters = new Object[][]{{"service", "=", Constants.SERVICE_ID_ISCSI}};
         Services[] iscsiServices = connector.query(storageArray, Constants.WS_SERVICE_QUERY, iscsiFilters, null,
                 Services[].class);
         if (iscsiServices != null && iscsiServices.length > 0) {
@@ -848,13 +848,13 @@ public class DatastoreServiceImpl extends AbstractService implements DatastoreSe
             return null;
         }
 
-        TargetToExt[] at = connector.query(storageArray, Constants.WS_ISCSI_TARGETEXTENT_QUERY, null, null, TargetToExt[].class);
-        if (at == null) {
+        TargetToExt[] targetToExts = connector.query(storageArray, Constants.WS_ISCSI_TARGETEXTENT_QUERY, null, null, TargetToExt[].class);
+        if (targetToExts == null) {
             return null;
         }
 
         int targetId = 0;
-        for (TargetToExt targetToExt : at) {
+        for (TargetToExt targetToExt : targetToExts) {
             if (targetToExt.getIscsi_extent() == extentId) {
                 targetId = targetToExt.getIscsi_target();
                 break;

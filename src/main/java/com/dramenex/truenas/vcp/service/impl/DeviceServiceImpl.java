@@ -15,6 +15,7 @@ import com.dramenex.truenas.vcp.to.StorageArray;
 import com.dramenex.truenas.vcp.to.VmwareContext;
 import com.dramenex.truenas.vcp.util.Constants;
 import com.dramenex.truenas.vcp.util.StringUtils;
+import com.dramenex.truenas.vcp.vi.VCenterConstants;
 import com.dramenex.truenas.vcp.vi.VCenterHostUtil;
 import com.dramenex.truenas.vcp.vi.VCenterUtil;
 import com.vmware.vim25.mo.HostSystem;
@@ -84,7 +85,7 @@ public class DeviceServiceImpl extends AbstractService implements DeviceService 
 
       // The global context returns every array whose details were retrieved, whatever its status.
       // Other contexts keep only ONLINE arrays reachable from the context's hosts by NFS or iSCSI.
-      if (context.getType().equalsIgnoreCase("global")) {
+      if (context.getType().equalsIgnoreCase(VCenterConstants.GLOBAL)) {
         logger.info("Got " + devicestoIpMap.size() + " devices in global context");
         return new ArrayList<>(devicestoIpMap.values());
       } else {
@@ -98,9 +99,9 @@ public class DeviceServiceImpl extends AbstractService implements DeviceService 
           logger.debug("Fetching Host Adapters iscsi names and NFS Storage IP");
           // Addresses and IQNs are pooled across all hosts, so one matching host is enough for an
           // array to be listed.
-          for (HostSystem me : hosts) {
-            iscsiNames.addAll(VCenterHostUtil.getHostIscsiIqn(me));
-            connectedNfsIps.addAll(VCenterHostUtil.getConnectedNfsStorageIp(me));
+          for (HostSystem host : hosts) {
+            iscsiNames.addAll(VCenterHostUtil.getHostIscsiIqn(host));
+            connectedNfsIps.addAll(VCenterHostUtil.getConnectedNfsStorageIp(host));
           }
 
           logger.debug("Matching Host Adapters iscsi names and NFS Storage IP");

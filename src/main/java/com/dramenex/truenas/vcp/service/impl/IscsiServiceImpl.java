@@ -62,7 +62,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 			for (Volume volume : volumes) {
 				// The zvols are read per volume, so the results come out in volume order, and
 				// within each volume in the order the array lists its zvols.
-				arrzvol = restTemplate.read(storage, "/storage/volume/" + volume.getName() + "/zvols/", ZVol[].class, null);
+				arrzvol = restTemplate.read(storage, Constants.REST_API_VOLUME + volume.getName() + "/zvols/", ZVol[].class, null);
 				// Getting the entries from the DB
 				List<ZvolInputDTO> zvolList = zvolDao.getAll(ZvolInputDTO.class);
 				logger.debug("getZvols: db" + zvolList.size());
@@ -106,7 +106,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 			// Check the duplicates
 			volName = "/dev/zvol/" + ZvolParams.getVolume() + "/" + ZvolParams.getName();
 			storage = genericDao.read(inputStorage.getId(), StorageArray.class);
-			ZvolInputDTO checkZvol = (ZvolInputDTO) zvolDao.getByData(ZvolInputDTO.class, "volume", volName);
+			ZvolInputDTO checkZvol = zvolDao.getByData(ZvolInputDTO.class, "volume", volName);
 			if (checkZvol != null) {
 				// A row with the same path on another storage array does not block creation.
 				if (checkZvol.getStorage().getId() == storage.getId() && checkZvol.getVolume().equalsIgnoreCase(volName)) {
@@ -122,7 +122,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 		ZvolInputDTO zvolOut = null;
 		try {
 			// Create the VOL.
-			zvolOut = (ZvolInputDTO) restTemplate.create(storage, "/storage/volume/" + ZvolParams.getVolume() + "/zvols/",
+			zvolOut = restTemplate.create(storage, Constants.REST_API_VOLUME + ZvolParams.getVolume() + "/zvols/",
 					ZvolInputDTO.class, ZvolParams);
 
 			logger.debug("CreateZvol: api " + zvolOut.getId());
@@ -152,11 +152,11 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 			// Here getVolume() is used as the pool name in the URL, while the database lookup
 			// below rebuilds the device path from it.
 			restTemplate.delete(storage,
-					"/storage/volume/" + ZvolParams.getVolume() + "/zvols/" + ZvolParams.getName() + "/", null);
+					Constants.REST_API_VOLUME + ZvolParams.getVolume() + "/zvols/" + ZvolParams.getName() + "/", null);
 
 			//delete the entry from database, after the Zvol is deleted from API
 			String volName = "/dev/zvol/" + ZvolParams.getVolume() + "/" + ZvolParams.getName();
-			ZvolInputDTO deleteZvol = (ZvolInputDTO) zvolDao.getByData(ZvolInputDTO.class, "volume", volName);
+			ZvolInputDTO deleteZvol = zvolDao.getByData(ZvolInputDTO.class, "volume", volName);
 			zvolDao.delete(deleteZvol);
 			logger.debug("deleteZvol : DB");
 
@@ -181,8 +181,8 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 			// exception, which is not caught here.
 			String volume = ZvolParams.getVolume().split("/dev/zvol/")[1];
 			volume = volume.substring(0, volume.lastIndexOf("/"));
-			ZvolInputDTO zvolOut = (ZvolInputDTO) restTemplate.update(storage,
-					"/storage/volume/" + volume + "/zvols/" + ZvolParams.getName() + "/", ZvolInputDTO.class, ZvolParams);
+			ZvolInputDTO zvolOut = restTemplate.update(storage,
+					Constants.REST_API_VOLUME + volume + "/zvols/" + ZvolParams.getName() + "/", ZvolInputDTO.class, ZvolParams);
 
 			ZvolParams.setStorage(storage);
 			// The size saved is the one the array reports back, not the requested one.
@@ -370,7 +370,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 		ExtentInputDTO extentOut = null;
 		try {
 
-			extentOut = (ExtentInputDTO) restTemplate.create(storage, "/services/iscsi/extent/", ExtentInputDTO.class, ExtentParams);
+			extentOut = restTemplate.create(storage, "/services/iscsi/extent/", ExtentInputDTO.class, ExtentParams);
 			logger.debug("CreateExtent: api " + extentOut.getId());
 
 			// The extent disk is relative to /dev. For example, "zvol/tank/vm1" becomes
@@ -407,11 +407,11 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 		StorageArray storage = genericDao.read(inputStorage.getId(), StorageArray.class);
 		ExtentInputDTO ext = null;
 		try {
-			ext = (ExtentInputDTO) restTemplate.update(storage, "/services/iscsi/extent/" + ExtentParams.getId() + "/",
+			ext = restTemplate.update(storage, "/services/iscsi/extent/" + ExtentParams.getId() + "/",
 					ExtentInputDTO.class, ExtentParams);
 			// The linked zvol may come back null when no row has this path. The extent is saved
 			// either way.
-			ZvolInputDTO zvol = (ZvolInputDTO) zvolDao.getByData(ZvolInputDTO.class, "volume", "/dev/" + ext.getIscsi_target_extent_disk());
+			ZvolInputDTO zvol = zvolDao.getByData(ZvolInputDTO.class, "volume", "/dev/" + ext.getIscsi_target_extent_disk());
 			ext.setzVol(zvol);
 			ext.setStorage(storage);
 			extentDao.update(ext);
@@ -452,12 +452,12 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 			// Keep the DB entries that match a target-to-extent mapping on this storage
 			List<AssociatedTargetToExtentDTO> tgtextList = tgtExtDao.getAll(AssociatedTargetToExtentDTO.class);
 			logger.debug("getTargetExt: db" + tgtextList.size());
-			for (TargetToExt text : arrTgtExtent) {
+			for (TargetToExt mapping : arrTgtExtent) {
 				for (AssociatedTargetToExtentDTO tgtextio : tgtextList) {
 					// A mapping matches on both target id and extent id, and only for this
 					// storage.
-					if (text.getIscsi_target() == tgtextio.getIscsi_target()
-							&& text.getIscsi_extent() == tgtextio.getIscsi_extent()
+					if (mapping.getIscsi_target() == tgtextio.getIscsi_target()
+							&& mapping.getIscsi_extent() == tgtextio.getIscsi_extent()
 							&& tgtextio.getStorage().getId() == storage.getId()) {
 						// The database rows are keyed by the same ids the array uses. This lets
 						// the extent and target names be filled in from them.
@@ -485,7 +485,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 		StorageArray storage = genericDao.read(inputStorageArray.getId(), StorageArray.class);
 		AssociatedTargetToExtentDTO tgtext = null;
 		try {
-			tgtext = (AssociatedTargetToExtentDTO) restTemplate.create(storage, "/services/iscsi/targettoextent/",
+			tgtext = restTemplate.create(storage, "/services/iscsi/targettoextent/",
 					AssociatedTargetToExtentDTO.class, tgtExtParams);
 			logger.debug("CreateTargetExt: api " + tgtext.getId());
 
@@ -514,7 +514,7 @@ public class IscsiServiceImpl extends AbstractService implements IscsiService {
 		StorageArray storage = genericDao.read(inpuStorageArray.getId(), StorageArray.class);
 		AssociatedTargetToExtentDTO tgtext = null;
 		try {
-			tgtext = (AssociatedTargetToExtentDTO) restTemplate.update(storage, "/services/iscsi/targettoextent/" + tgtExtParams.getId()
+			tgtext = restTemplate.update(storage, "/services/iscsi/targettoextent/" + tgtExtParams.getId()
 					+ "/", AssociatedTargetToExtentDTO.class, tgtExtParams);
 
 			ExtentInputDTO extent = extentDao.read(tgtext.getIscsi_extent(), ExtentInputDTO.class);

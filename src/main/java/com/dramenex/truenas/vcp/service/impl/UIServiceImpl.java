@@ -21,6 +21,7 @@ import com.dramenex.truenas.vcp.to.StorageArray;
 import com.dramenex.truenas.vcp.to.VMFSDatastoreParams;
 import com.dramenex.truenas.vcp.to.VmwareContext;
 import com.dramenex.truenas.vcp.util.VCPUtilities;
+import com.dramenex.truenas.vcp.vi.VCenterConstants;
 import com.dramenex.truenas.vcp.vi.VCenterHostUtil;
 import com.dramenex.truenas.vcp.vi.VCenterInventoryUtil;
 import com.dramenex.truenas.vcp.vi.VCenterUtil;
@@ -105,13 +106,13 @@ public class UIServiceImpl extends AbstractService implements UIService, Propert
 	
 	@Override
 	public String getInventory(){
-		String getInv="";
+		String inventory="";
 		try {
-			getInv = datastoreService.getInventoryDetails(VCPUtilities.createContext());
+			inventory = datastoreService.getInventoryDetails(VCPUtilities.createContext());
 		} catch (PluginException e) {
 			logger.error("List Inventory details: " + e, e);
 		}
-		return getInv;
+		return inventory;
 	}
 	
 	@Override
@@ -189,8 +190,7 @@ public class UIServiceImpl extends AbstractService implements UIService, Propert
 	
 	@Override
 	public String datastorelist(String ip) {
-		List<DatastoreView> datastoreViews = getDatastoreList(ip);
-		return VCPUtilities.createJson(datastoreViews);
+		return VCPUtilities.createJson(getDatastoreList(ip));
 	}
 	
 	public List<DatastoreView> getDatastoreList(String ip) {
@@ -245,7 +245,7 @@ public class UIServiceImpl extends AbstractService implements UIService, Propert
 		// clusters the UI selected, and the loop then stops. If the session or inventory cannot be
 		// read, or no host of the selected clusters is found, the list from the UI is kept.
 		for (VmwareContext context : vmfsShareDetails.getHostList()) {
-			if (!context.getType().equals("ClusterComputeResource"))
+			if (!context.getType().equals(VCenterConstants.CLUSTER))
 				continue;
 			
 			logger.debug("Cluster mode detected");
@@ -354,8 +354,7 @@ public class UIServiceImpl extends AbstractService implements UIService, Propert
 	
 	@Override
 	public String settingsDef() {
-		Settings s = settingsService.getSettings();
-		return VCPUtilities.createJson(s);
+		return VCPUtilities.createJson(settingsService.getSettings());
 	}
 	
 	@Override
